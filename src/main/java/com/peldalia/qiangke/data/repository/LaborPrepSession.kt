@@ -1,0 +1,6 @@
+package com.peldalia.qiangke.data.repository
+
+import android.content.Context
+
+// 预备登录会话。
+suspend fun prepSession(ctx: Context) = LaborGrabExecutor.prepareSession(ctx)

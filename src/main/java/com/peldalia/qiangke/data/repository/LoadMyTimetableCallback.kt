@@ -1,0 +1,21 @@
+package com.peldalia.qiangke.data.repository
+
+import android.util.Log
+
+import com.peldalia.qiangke.data.model.MyCourse
+
+private const val TAG = "QiangKe-Repo"
+
+class LoadMyTimetableCallback : CourseApiRepository.MyTimetableCallback {
+            override fun onLoaded(courses: List<MyCourse>) {
+                // Replaces the whole timetable; an empty list clears it.
+                CourseRepository._myTimetable.value = courses
+                Log.d(TAG, "我的课表已更新: ${courses.size} 门")
+            }
+            /**
+             * On error the previous timetable stays as it was.
+             */
+            override fun onError(message: String) {
+                Log.e(TAG, "加载我的课表失败: $message")
+            }
+        }

@@ -1,0 +1,8 @@
+package com.peldalia.qiangke.ui.courses
+
+import com.peldalia.qiangke.data.model.Course
+
+/**
+ * 预取回调不需要读结果——空实现。
+ */
+private val PrefetchResultIgnored: (Course) -> Unit = {}
