@@ -4,8 +4,11 @@ package stubs
 object JwcStub : StubHandler {
     override val hosts = listOf("jwcxk2.aufe.edu.cn", "jwcxk2-aufe-edu-cn.vpn2.aufe.edu.cn")
 
-    override fun reset() {}
+    override fun reset() {
+        JwcServicesStub.reset()
+    }
 
     override fun handle(ex: StubExchange) {
+        if (JwcServicesStub.handle(ex)) return
     }
 }
