@@ -76,7 +76,7 @@ object EvaluationRepository {
          */
         Thread {
             try {
-                if (CourseRepository.isDemoMode()) {
+                if (CourseRepository.isDemoMode) {
                     Thread.sleep(600)
                     callback.onLoaded(demoList())
                 } else {
@@ -158,13 +158,13 @@ object EvaluationRepository {
      * 返回一份已填好答案、可直接提交的快照。
      */
     fun prepareSync(course: EvalCourse, pendingCount: Int): PreparedEvaluation {
-        if (CourseRepository.isDemoMode()) {
+        if (CourseRepository.isDemoMode) {
             Thread.sleep(700)
             return PreparedEvaluation(
                 courseKey = course.key,
                 courseName = course.courseName,
                 teacherName = course.teacherName,
-                questionnaireTitle = course.questionnaireName,
+                questionnaireName = course.questionnaireName,
                 form = linkedMapOf(
                     "optType" to "submit",
                     "tokenValue" to "demo"
@@ -196,7 +196,7 @@ object EvaluationRepository {
             courseKey = course.key,
             courseName = course.courseName,
             teacherName = course.teacherName,
-            questionnaireTitle = questionnaire.title.ifBlank { course.questionnaireName },
+            questionnaireName = questionnaire.title.ifBlank { course.questionnaireName },
             form = buildSubmitForm(questionnaire, pendingCount)
         )
     }
@@ -232,7 +232,7 @@ object EvaluationRepository {
                 // The first cell of the textarea's row becomes the label, and pickText chooses its
                 // phrase list from that label.
                 val row = ta.closest("tr")?.selectFirst("td")?.text()?.trim().orEmpty()
-                EvalTextQuestion(name, row, semanticName = name.equals("zgpj", ignoreCase = true))
+                EvalTextQuestion(name, row, isRequired = name.equals("zgpj", ignoreCase = true))
             }
         }
         // A page with a token but no radio or text questions is also treated as a parse failure.
@@ -329,7 +329,7 @@ object EvaluationRepository {
     // ==================== 提交 ====================
 
     fun submitSync(prepared: PreparedEvaluation): EvalSubmitResult {
-        if (CourseRepository.isDemoMode()) {
+        if (CourseRepository.isDemoMode) {
             Thread.sleep(600)
             // Recording the key lets demoList report this course as evaluated on the next load.
             demoEvaluatedKeys.add(prepared.courseKey)

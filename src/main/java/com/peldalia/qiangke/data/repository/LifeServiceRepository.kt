@@ -582,7 +582,10 @@ object LifeServiceRepository {
                 }
             }
             val sText = when (status) { 0 -> "待接单"; 1 -> "待完工"; 2 -> "待评价"; else -> "已完成" }
-            result.add(RepairOrder(taskId, title, orderNum, timeText, area, project, deadline, status, sText))
+            result.add(RepairOrder(
+                taskId = taskId, title = title, orderNumber = orderNum, workHours = timeText, reporter = "",
+                location = "$area $project".trim(), createTime = deadline, status = status, statusText = sText
+            ))
         }
         return result
     }

@@ -50,6 +50,8 @@ class CartAdapter(
                     oldStatus[old[o].id] === statuses[courses[n].id] &&
                     oldAttempts[old[o].id] == attempts[courses[n].id]
         }).dispatchUpdatesTo(this)
+        // 序号和上/下移按钮取决于行的位置，移动后的行也要重新绑定。
+        notifyItemRangeChanged(0, courses.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CartViewHolder {

@@ -61,8 +61,9 @@ class CartFragment : Fragment() {
     private fun setupRecyclerView() {
         adapter = CartAdapter(
             onRemove = { viewModel.removeFromCart(it) },
-            onPriorityMove = { id, move -> viewModel.moveInCart(id, move) },
-            attemptText = { viewModel.grabAttemptText(it) }
+            // 顺序只存在 planOrder 里，这里不收集它，移动后直接刷新列表。
+            onMove = { id, move -> viewModel.moveInCart(id, move); refreshCart() },
+            attemptTextProvider = { viewModel.grabAttemptText(it) }
         )
         binding.rvCart.apply {
             layoutManager = LinearLayoutManager(requireContext())

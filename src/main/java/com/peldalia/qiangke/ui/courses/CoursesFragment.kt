@@ -49,12 +49,12 @@ class CoursesFragment : Fragment() {
      * Valid only between onCreateView and onDestroyView; any access after the view is destroyed
      * throws.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
-    private val viewModel: MainViewModel by activityViewModels()
-    private lateinit var adapter: CourseAdapter
+    internal val viewModel: MainViewModel by activityViewModels()
+    internal lateinit var adapter: CourseAdapter
     private var grabDialog: BottomSheetDialog? = null
-    private var grabBinding: BottomSheetGrabBinding? = null
+    internal var grabBinding: BottomSheetGrabBinding? = null
     private var grabAdapter: CartAdapter? = null
     /**
      * Time of the last scroll-driven prefetch, on the elapsedRealtime clock, used to throttle
@@ -84,10 +84,8 @@ class CoursesFragment : Fragment() {
         }
 
         adapter = CourseAdapter(
-            onClick = { course ->
-                showCourseDetailSheet(course)
-            },
-            onSelect = { course ->
+            onCardClick = CourseDetailSheetCallback(this),
+            onCheckboxClick = { course ->
                 // 交给 MainViewModel 维护全局选课状态。
                 viewModel.toggleSelect(course.id)
             },
@@ -105,7 +103,7 @@ class CoursesFragment : Fragment() {
                 // Prefetches at most once per 700 ms during a scroll. Events at 800, 1200 and 1600
                 // ms produce prefetches at 800 and 1600 only. The first scroll event nearly always
                 // passes because elapsedRealtime counts from boot.
-                if (now - lastPrefetchAtMs > 700L) {
+                if (now - lastPrefetchAtMs > PREFETCH_THROTTLE_MS) {
                     lastPrefetchAtMs = now
                     prefetchAroundVisible()
                 }
@@ -216,13 +214,13 @@ class CoursesFragment : Fragment() {
      * The keys must match the labels in CourseOpenStateFilter.CHIPS; a label that does not match
      * leaves its chip text unchanged.
      */
-    private fun renderOpenStateChipCounts(counts: OpenStateCounts) {
+    internal fun renderOpenStateChipCounts(counts: OpenStateCounts) {
         openStateChips["本学期开课"]?.text = "本学期开课 ${counts.opening}"
         openStateChips["暂未开课"]?.text = "暂未开课 ${counts.notOpen}"
         openStateChips["全部"]?.text = "全部 ${counts.total}"
     }
 
-    private fun renderEmptyState(currentCount: Int) {
+    internal fun renderEmptyState(currentCount: Int) {
         // 空态只在当前列表没有结果时显示。
         val isLoading = viewModel.isLoadingCourses.value
         binding.emptyState.visibility = if (currentCount == 0) View.VISIBLE else View.GONE
@@ -256,18 +254,7 @@ class CoursesFragment : Fragment() {
             // again, so no UI updates happen while it is in the background.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // 按状态分组收集，各自刷新相关 UI。
-                launch {
-                    viewModel.filteredCourses.collect { list ->
-                        adapter.submitList(list)
-                        renderEmptyState(list.size)
-                    }
-                }
-                launch {
-                    viewModel.openStateCounts.collect { renderOpenStateChipCounts(it) }
-                }
-                launch {
-                    viewModel.grabStatusMap.collect { renderGrabSheet(statuses = it) }
-                }
+                observeViewModelScope(this)
             }
         }
     }
@@ -277,13 +264,13 @@ class CoursesFragment : Fragment() {
      *
      * 详情页内部的“加入志愿篮”通过 MainViewModel 同步选课状态；详情页本身只处理按钮显示等 UI 状态。
      */
-    private fun showCourseDetailSheet(course: Course) {
+    internal fun showCourseDetailSheet(course: Course) {
         val sheet = BottomSheetDialog(requireContext(), com.peldalia.qiangke.R.style.ThemeOverlay_QiangKe_BottomSheet)
         val sheetBinding = BottomSheetCourseDetailBinding.inflate(layoutInflater)
 
         sheetBinding.tvDetailName.text = course.name
         sheetBinding.tvDetailTeacher.text = course.teacher.ifBlank { "教师待定" }
-        sheetBinding.tvDetailCredits.text = "${formatCredits(course.credits)} 学分"
+        sheetBinding.tvDetailCredits.text = "${formatCredits(course.credits.toDouble())} 学分"
         sheetBinding.tvDetailCode.text = course.courseCode.ifBlank { "-" }
         sheetBinding.tvDetailCampus.text = course.campus.ifBlank { "-" }
         sheetBinding.tvDetailSchedule.text = CourseAdapter.fmtSchedule(course.schedule).ifBlank { "暂无上课时间" }
@@ -400,30 +387,25 @@ class CoursesFragment : Fragment() {
         // courseCode "A1" and id "jwc_A1_B2" this gives "B2". An id without that prefix is passed
         // through unchanged.
         val kch = course.id.removePrefix("jwc_${jxb}_")
-        CourseApiRepository.loadCourseDetail(jxb, kch, object : CourseApiRepository.CourseDetailCallback {
-            override fun onSuccess(updated: Course) {
-                onUpdated(updated)
-            }
-
-            // Failures are dropped, so an open detail sheet keeps the values it was first shown
-            // with.
-            override fun onFailure(error: String) {}
-        })
+        // Failures are dropped, so an open detail sheet keeps the values it was first shown
+        // with.
+        CourseApiRepository.loadCourseDetail(jxb, kch, DetailSheetCallback(course, onUpdated))
     }
 
     /**
      * 预取接近可视区且缺少详情的课程，最多 6 门。
      */
-    private fun prefetchCourses(courses: List<Course>) {
+    internal fun prefetchCourses(courses: List<Course>) {
         // Only courses with a courseCode can be requested. A course that already has both a
-        // schedule and a positive capacity counts as complete and is skipped. At most 6 requests
-        // are sent per call, and their results are not used here.
+        // schedule and a positive capacity counts as complete and is skipped, and so is one whose
+        // detail was already requested. At most 6 requests are sent per call; DetailSheetCallback
+        // writes their results to the repository.
         courses
             .asSequence()
-            .filter { it.courseCode.isNotBlank() }
-            .filterNot { it.schedule.isNotBlank() && it.capacity > 0 }
-            .take(6)
-            .forEach { fetchDetailForSheet(it) {} }
+            .filter(PrefetchCourseFilter)
+            .filterNot(buildDetailRequestedCheck())
+            .take(PREFETCH_PER_PASS)
+            .forEach { fetchDetailForSheet(it, PrefetchResultIgnored) }
     }
 
     private fun prefetchAroundVisible() {
@@ -437,7 +419,7 @@ class CoursesFragment : Fragment() {
         if (last >= 0 && list.isNotEmpty()) {
             // The window is the last visible item and the 8 before it. With last = 20 and 50 items
             // this is subList(12, 21), which is 9 courses. With last = 3 it is subList(0, 4).
-            val fromIndex = (last - 8).coerceAtLeast(0)
+            val fromIndex = (last - VISIBLE_WINDOW_BACK).coerceAtLeast(0)
             val toIndex = (last + 1).coerceAtMost(list.size)
             // If the list shrank below the stale visible position (last = 30, size = 10),
             // fromIndex 22 exceeds toIndex 10. minOf turns this into an empty subList(10, 10)
@@ -454,15 +436,14 @@ class CoursesFragment : Fragment() {
         grabBinding = sheetBinding
         grabAdapter = CartAdapter(
             onRemove = { viewModel.removeFromCart(it) },
-            resultProvider = { viewModel.grabAttemptText(it) },
+            attemptTextProvider = { viewModel.grabAttemptText(it) },
         )
 
         sheetBinding.rvGrabCourses.layoutManager = LinearLayoutManager(requireContext())
         sheetBinding.rvGrabCourses.adapter = grabAdapter
         sheetBinding.btnCloseGrab.setOnClickListener { sheet.dismiss() }
         sheetBinding.btnStartGrab.setOnClickListener {
-            // observeViewModel collects neither isGrabbing nor precheckRunning, so the sheet is
-            // re-rendered here to update button states immediately.
+            // The sheet is re-rendered here to update button states immediately.
             viewModel.startGrab()
             renderGrabSheet()
         }
@@ -483,7 +464,7 @@ class CoursesFragment : Fragment() {
         sheet.setContentView(sheetBinding.root)
         grabDialog = sheet
         // Clearing these references makes renderGrabSheet return early once the sheet is gone,
-        // even though grabStatusMap keeps emitting.
+        // even though the grab flows keep emitting.
         sheet.setOnDismissListener {
             grabDialog = null
             grabBinding = null
@@ -493,13 +474,13 @@ class CoursesFragment : Fragment() {
         sheet.show()
     }
 
-    private fun renderGrabSheet(selectedCourses: List<Course>? = null, statuses: Map<String, GrabStatus>? = null) {
-        // Renders only while the grab sheet is open. Each grabStatusMap emission calls this, and
-        // missing arguments fall back to the ViewModel's current values.
+    internal fun renderGrabSheet(selectedCourses: List<Course>? = null, statuses: Map<String, GrabStatus>? = null) {
+        // Renders only while the grab sheet is open. The selection and grab collectors call this,
+        // and missing arguments fall back to the ViewModel's current values.
         val sheetBinding = grabBinding ?: return
-        val courses = selectedCourses ?: viewModel.cartCourses
+        val courses = selectedCourses ?: viewModel.getCartCourses()
         val statusMap = statuses ?: viewModel.grabStatusMap.value
-        val credits = courses.sumOf { it.credits }
+        val credits = courses.sumOf { it.credits.toDouble() }
         val precheck = viewModel.precheckSummary.value
         sheetBinding.tvGrabSheetSummary.text = buildString {
             append("${courses.size} 门课程  ·  ${formatCredits(credits)} 学分\n")
@@ -518,7 +499,7 @@ class CoursesFragment : Fragment() {
         grabAdapter?.submitList(
             courses = courses,
             statuses = statusMap,
-            attemptInfos = viewModel.grabAttemptInfoMap.value,
+            attempts = viewModel.grabAttemptInfoMap.value,
         )
         // Courses known to be full are never grabbable. The special label appears only when the
         // cart has courses and all of them are full.
@@ -658,7 +639,7 @@ class CoursesFragment : Fragment() {
      * Whole numbers drop the decimal part: 3.0 gives "3" and 2.5 gives "2.5". Other values are
      * rounded to one place, so 1.25 gives "1.3". The decimal separator follows the default locale.
      */
-    private fun formatCredits(value: Double): String {
+    internal fun formatCredits(value: Double): String {
         return if (value % 1.0 == 0.0) value.toInt().toString() else String.format("%.1f", value)
     }
 

@@ -6,5 +6,5 @@ import com.peldalia.qiangke.data.repository.CourseApiRepository
 /**
  * 构造"详情是否已请求过"判定：按课程 id 查询 CourseApiRepository。
  */
-private fun buildDetailRequestedCheck(): (Course) -> Boolean =
+internal fun buildDetailRequestedCheck(): (Course) -> Boolean =
     { CourseApiRepository.detailAlreadyRequested(it.id) }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
  */
 internal fun CoursesFragment.observeViewModelScope(scope: CoroutineScope) {
     scope.launch {
-        observeStep1()
+        FilteredCoursesObserver(this@observeViewModelScope).observe()
     }
-    scope.launch { observeStep2() }
-    scope.launch { observeStep3() }
-    scope.launch { observeStep4() }
+    scope.launch { SelectionObserver(this@observeViewModelScope).observe() }
+    scope.launch { LoadingStateObserver(this@observeViewModelScope).observe() }
+    scope.launch { OpenStateCountsObserver(this@observeViewModelScope).observe() }
     scope.launch { collectGrabStats() }
     scope.launch { collectGrabAttemptInfoMap() }
     scope.launch { collectPrecheckRunning() }

@@ -3,7 +3,7 @@ package com.peldalia.qiangke.ui.courses
 import com.peldalia.qiangke.data.model.Course
 
 // Matches courses that have a code but are still missing a schedule or a capacity.
-private object PrefetchCourseFilter : (Course) -> Boolean {
+internal object PrefetchCourseFilter : (Course) -> Boolean {
     /**
      * A whitespace-only code counts as blank, and a capacity of zero or less counts as missing.
      */

@@ -5,4 +5,4 @@ import com.peldalia.qiangke.data.model.Course
 /**
  * 预取回调不需要读结果——空实现。
  */
-private val PrefetchResultIgnored: (Course) -> Unit = {}
+internal val PrefetchResultIgnored: (Course) -> Unit = {}

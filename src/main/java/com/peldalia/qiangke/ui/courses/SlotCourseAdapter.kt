@@ -113,7 +113,7 @@ class SlotCourseAdapter(
                     b.tvSlotBadge.background = roundedBg(ctx, R.color.priority_elective_bg)
                     b.tvSlotBadge.setTextColor(colorOf(ctx, R.color.priority_elective_fg))
                 }
-                c.isKnownFull() -> {
+                c.isKnownFull -> {
                     b.tvSlotBadge.visibility = View.VISIBLE
                     b.tvSlotBadge.text = "已满"
                     b.tvSlotBadge.background = roundedBg(ctx, R.color.status_fail_bg)
@@ -202,7 +202,7 @@ class SlotCourseAdapter(
                     styleButton(b, ctx, "加入选课车", R.color.brand_600, R.color.brand_50, R.color.brand_100)
                     b.btnSlotAdd.setOnClickListener { onAdd(item) }
                 }
-                c.isKnownFull() -> {
+                c.isKnownFull -> {
                     // 满员且未在车里：显示灰色占位文案，不可点击。
                     styleButton(b, ctx, "已满员", R.color.text_muted, R.color.chip_cat_other_bg, null, enabled = false)
                     // The listener from an earlier binding of this view is cleared; the button is

@@ -75,15 +75,16 @@ class SlotCoursesSheet : BottomSheetDialogFragment() {
         rv.layoutManager = LinearLayoutManager(requireContext())
 
         adapter = SlotCourseAdapter(
-            onToggle = { CourseRepository.toggleSelect(it.course.id) },
+            onAdd = { CourseRepository.toggleSelect(it.course.id) },
             onRemove = { CourseRepository.removeFromCart(it.course.id) },
-            onDetail = {
+            onOpen = {
                 startActivity(
                     Intent(requireContext(), CourseDetailActivity::class.java)
                         .putExtra("course", it.course)
                 )
             },
-            readOnly = false
+            // 退课/换课在「选课调度中台」操作，这里不显示那两个按钮。
+            allowDropReplace = false
         )
         rv.adapter = adapter
 

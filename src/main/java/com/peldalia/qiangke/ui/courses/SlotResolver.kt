@@ -47,12 +47,12 @@ object SlotResolver {
             // The flags are mutually exclusive. A SUCCESS status outranks being in the cart, and
             // both rule out selectable.
             val inCart = !mine && c.id in selected
-            val selectable = !mine && !inCart && !c.isExcluded() && !c.isKnownFull()
+            val selectable = !mine && !inCart && !c.isExcluded && !c.isKnownFull
             SlotItem(c, selectable, inCart, mine,
                 myCourse = if (mine) MyCourse(
                     name = c.name,
-                    courseCode = c.courseCode,
-                    sequenceCode = c.id.removePrefix("jwc_${c.courseCode}_"),
+                    code = c.courseCode,
+                    seq = c.id.removePrefix("jwc_${c.courseCode}_"),
                     teacher = c.teacher, credits = c.credits,
                     campus = c.campus, location = c.location
                 ) else null

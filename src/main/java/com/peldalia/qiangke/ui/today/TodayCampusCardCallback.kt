@@ -8,7 +8,7 @@ internal class TodayCampusCardCallback(
     private val binding: FragmentTodayBinding,
     private val fragment: TodayFragment,
     private val cache: TodayUiCache
-) : CardBillRepository.Callback {
+) : CardBillRepository.Callback<List<CardBillRepository.BillRecord>> {
 
     override fun onLoaded(records: List<CardBillRepository.BillRecord>) {
         // Only negative amounts count as spending, summed as a positive total; e.g. -3.5, -2.0 and

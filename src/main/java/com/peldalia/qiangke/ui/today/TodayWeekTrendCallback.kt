@@ -9,7 +9,7 @@ internal class TodayWeekTrendCallback(
     private val cache: TodayUiCache,
     private val today: String,
     private val fragment: TodayFragment
-) : CardBillRepository.Callback {
+) : CardBillRepository.Callback<List<CardBillRepository.BillRecord>> {
 
     override fun onLoaded(data: List<CardBillRepository.BillRecord>) {
         val costs = DoubleArray(7)
