@@ -50,7 +50,7 @@ class NotifyAlarmReceiver : BroadcastReceiver() {
             ACTION_LABOR_POLL -> {
                 val pending = goAsync()
                 Thread {
-                    try { LaborNewChecker.checkNow(context, reason = "poll") }
+                    try { LaborNewChecker.checkNow(context, trigger = "poll") }
                     catch (e: Exception) { Log.w(TAG, "劳动轮询失败: ${e.message}") }
                     // Always re-arm, even if the round threw, so polling doesn't stall.
                     finally { runCatching { NotifyAlarmScheduler.ensureLaborPoll(context) }; pending.finish() }
@@ -73,7 +73,7 @@ class NotifyAlarmReceiver : BroadcastReceiver() {
         // early fire. Posting again would duplicate the reminder.
         if (info.key == fired) {
             // Already posted this one; only re-arm.
-            NotifyAlarmScheduler.rescheduleClassReminder(ctx, key = info.key)
+            NotifyAlarmScheduler.rescheduleClassReminder(ctx, skipKey = info.key)
             return
         }
         // The key is stored before posting. The class therefore counts as reminded even when
@@ -81,7 +81,7 @@ class NotifyAlarmReceiver : BroadcastReceiver() {
         NotifyPrefs.setLastClassRemindKey(ctx, info.key)
         postClassReminder(ctx, info, NotifyPrefs.classReminderLeadMin(ctx))
         // Re-arm after the fired key has been recorded.
-        NotifyAlarmScheduler.rescheduleClassReminder(ctx, key = info.key)
+        NotifyAlarmScheduler.rescheduleClassReminder(ctx, skipKey = info.key)
     }
 
     companion object {
@@ -135,7 +135,7 @@ class NotifyAlarmReceiver : BroadcastReceiver() {
             if (NotifyPrefs.classReminderEnabled(ctx)) NotifyAlarmScheduler.rescheduleClassReminder(ctx)
             if (NotifyPrefs.laborNewEnabled(ctx)) {
                 NotifyAlarmScheduler.ensureLaborPoll(ctx)
-                LaborNewChecker.checkNow(ctx, reason = "bootstrap")
+                LaborNewChecker.checkNow(ctx, trigger = "bootstrap")
             }
         }
 

@@ -222,7 +222,7 @@ object NotifyAlarmScheduler {
         val key: String
     ) {
         fun periodLabel(): String =
-            if (startPeriod == endPeriod) "第$startPeriod节" else "第$startPeriod-$endPeriod节"
+            if (startPeriod == endPeriod) "第${startPeriod}节" else "第$startPeriod-${endPeriod}节"
 
         fun describe(leadMin: Int): String =
             "$weekLabel ${NextCourseCalculator.formatTime(startMinutes)} " +

@@ -78,7 +78,7 @@ class NextClassWidgetProvider : AppWidgetProvider() {
 
             val course = NextCourseCalculator.find(
                 timetable = WidgetPrefs.timetable(context),
-                nowTotalWeeks = SemesterCalendar.currentWeek()
+                currentWeek = SemesterCalendar.currentWeek()
             )
 
             // A null week means outside the semester, shown as "假期中"; the countdown stays empty.

@@ -37,7 +37,7 @@ class RatingListAdapter : RecyclerView.Adapter<RatingListAdapter.VH>() {
         // created_at 中的 "T" 换成空格，只展示到分钟
         val ts = item.createdAt.replace("T", " ").take(16)
         holder.binding.tvTime.text = ts
-        holder.binding.ratingItemStars.rating = item.score
+        holder.binding.ratingItemStars.rating = item.score.toFloat()
         holder.binding.tvContent.text = if (item.content.isNullOrBlank()) "未写文字评价" else item.content
     }
 }

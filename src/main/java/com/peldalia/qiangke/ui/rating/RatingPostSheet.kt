@@ -77,7 +77,7 @@ class RatingPostSheet : BottomSheetDialogFragment() {
         // This blocks double submission. Only a Fail result turns the button back on; the demo and
         // success paths dismiss instead.
         b.btnRatingSubmit.isEnabled = false
-        if (CourseRepository.isDemoMode()) {
+        if (CourseRepository.isDemoMode) {
             Toast.makeText(context, "演示模式：评价未真实发送", Toast.LENGTH_SHORT).show()
             dismiss()
             return
@@ -91,7 +91,7 @@ class RatingPostSheet : BottomSheetDialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 ControlPlaneClient.submitRating(
-                    context = ctx,
+                    ctx = ctx,
                     targetType = type,
                     targetKey = key,
                     courseName = key.takeIf { type == "course" },

@@ -76,13 +76,13 @@ class CourseRatingActivity : AppCompatActivity() {
             append("已有 ").append(d.reviews.total).append(" 条评价")
         }
         ReviewPostSheet.show(
-            activity = this,
-            subject = "course",
-            subjectKey = d.key,
-            subjectName = d.name,
-            subjectSub = sub,
+            host = this,
+            mode = "course",
+            targetKey = d.key,
+            displayName = d.name,
+            subtitle = sub,
             prefill = prefill,
-            onSubmitted = { load() },
+            onDismissed = { load() },
         )
     }
 

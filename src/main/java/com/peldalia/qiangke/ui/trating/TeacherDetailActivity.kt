@@ -147,7 +147,7 @@ class TeacherDetailActivity : AppCompatActivity() {
             val b = ItemRatingBinding.inflate(inf, binding.linearReviews, false)
             b.tvAuthor.text = item.author
             b.tvTime.text = formatTime(item.createdAt)
-            b.ratingItemStars.rating = item.score
+            b.ratingItemStars.rating = item.score.toFloat()
             b.tvContent.text = item.content ?: "（仅打分，未留言）"
             b.tvContent.visibility = if (!item.content.isNullOrBlank()) View.VISIBLE else View.GONE
             binding.linearReviews.addView(b.root)
