@@ -26,11 +26,11 @@ object LaborNewChecker {
     private val checking = AtomicBoolean(false)
 
     fun checkNow(ctx: Context, allowNotify: Boolean = true, trigger: String = "manual") {
-        if (CourseRepository.isDemoMode()) {
+        if (CourseRepository.isDemoMode) {
             Log.i(TAG, "演示模式跳过劳动新课检测")
             return
         }
-        val sid = CourseRepository.getCurrentStudentId()
+        val sid = CourseRepository.currentStudentId
             .ifBlank { LoginPrefs.load(ctx).studentId }
         // A blank student id or a disabled switch returns without recording any status.
         if (sid.isBlank()) return

@@ -50,7 +50,7 @@ class LoginRepository {
         Thread {
             try {
                 // 锁定 VPN2 模式
-                NetworkManager.setVPN2Active(true)
+                NetworkManager.isVPN2Active = true
                 // 先重置过期标志
                 NetworkManager.resetExpiryFlag()
                 // ── 第一步：EC 登录获取 TWFID ──
@@ -75,7 +75,7 @@ class LoginRepository {
                 }
 
                 // EC 登录成功，标记 VPN2 已认证
-                NetworkManager.setVPN2Authenticated(true)
+                NetworkManager.isVPN2Authenticated = true
 
                 // ── 第二步：UAAP CAS 登录 ──
                 val uaapResult = performUaapLogin(studentId, rawPassword)

@@ -7,18 +7,18 @@ import org.jsoup.nodes.Element
 
 object InfoPageParser {
     private val KNOWN_LABELS = setOf(
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", ""
+        "姓名", "学号", "性别", "民族", "出生日期", "政治面貌", "身份证号", "院系", "学院", "专业",
+        "班级", "年级", "校区", "学制", "培养层次", "学籍状态", "入学日期", "籍贯", "考生号"
     )
 
     fun parseLabeledValue(doc: Document, label: String): String {
         for (table in doc.select("table")) {
             val t = table.text()
-            if (!t.contains("") && !t.contains("")) continue
-            val v = findValueInRows(table.select(""), label, minScore = 0)
+            if (!t.contains("姓名") && !t.contains("学号")) continue
+            val v = findValueInRows(table.select("tr"), label, minScore = 0)
             if (v.isNotEmpty()) return v
         }
-        val allRows = doc.select("")
+        val allRows = doc.select("tr")
         val v = findValueInRows(allRows, label, minScore = 2)
         if (v.isNotEmpty()) return v
         return extractFromText(doc.body()?.text().orEmpty(), label)
@@ -28,7 +28,7 @@ object InfoPageParser {
         var best = ""
         var bestScore = -1
         for (tr in rows) {
-            val cells = tr.select("")
+            val cells = tr.select("th, td")
             if (cells.isEmpty()) continue
             val labelIdx = cells.indexOfFirst { isLabelCell(it.text(), label) }
             if (labelIdx < 0) continue
@@ -38,8 +38,8 @@ object InfoPageParser {
             val exact = normalize(cells[labelIdx].text()) == label
             var score = if (exact) 2 else 0
             when {
-                rowText.contains("") || rowText.contains("") -> score += 3
-                rowText.contains("") || rowText.contains("") || rowText.contains("") -> score += 1
+                rowText.contains("学号") || rowText.contains("姓名") -> score += 3
+                rowText.contains("专业") || rowText.contains("班级") || rowText.contains("院系") -> score += 1
             }
             if (score < minScore) continue
             val v = valueAfter(cells, labelIdx)
@@ -65,8 +65,8 @@ object InfoPageParser {
     }
 
     private fun looksLikeCourseRow(rowText: String): Boolean =
-        rowText.contains("") || rowText.contains("") ||
-            rowText.contains("") || rowText.contains("")
+        rowText.contains("课程号") || rowText.contains("课序号") ||
+            rowText.contains("课程名") || rowText.contains("上课时间")
 
     private fun isLabelCell(rawText: String, label: String): Boolean {
         val text = normalize(rawText)
@@ -76,7 +76,7 @@ object InfoPageParser {
         val prefix = text.removeSuffix(label)
         if (prefix.any { it.isDigit() }) return false
         if (prefix.length > 4) return false
-        if (prefix.contains("") || prefix.contains(":")) return false
+        if (prefix.contains("：") || prefix.contains(":")) return false
         return true
     }
 
@@ -92,14 +92,14 @@ object InfoPageParser {
     }
 
     private fun normalize(t: String): String =
-        t.trim().trimEnd(*charArrayOf()).replace(Regex(""), "")
+        t.trim().trimEnd(*charArrayOf('：', ':')).replace(Regex("\\s+"), "")
 
     private fun cleanValue(rawText: String): String {
         var v = rawText
-        v = v.replace(Regex(""), " ").trim()
-        v = v.trimStart(*charArrayOf()).trim()
+        v = v.replace(Regex("[\\s\\u00a0]+"), " ").trim()
+        v = v.trimStart(*charArrayOf('：', ':')).trim()
         if (v.isEmpty()) return ""
-        v = v.trim(*charArrayOf())
+        v = v.trim(*charArrayOf('：', ':', '，', ',', '；', ';'))
         if (v.isEmpty()) return ""
         if (v.length > 40) return ""
         if (!v.any { it.isLetterOrDigit() }) return ""
@@ -108,8 +108,8 @@ object InfoPageParser {
 
     fun extractFromText(text: String, label: String): String {
         val patterns = listOf(
-            Regex("" + Regex.escape(label) + ""),
-            Regex("" + Regex.escape(label) + "")
+            Regex(Regex.escape(label) + "\\s*[：:]\\s*([^\\s：:]+)"),
+            Regex(Regex.escape(label) + "\\s+([^\\s：:]+)")
         )
         for (pat in patterns) {
             val m = pat.find(text) ?: continue
@@ -124,34 +124,33 @@ object InfoPageParser {
             val doc = Jsoup.parse(html)
             val pageText = doc.body()?.text().orEmpty().take(3000)
             var name = doc.select("#xm, .studentName, [id*=xm], span[name=xm]").text()
-            if (name.isEmpty()) name = parseLabeledValue(doc, "")
+            if (name.isEmpty()) name = parseLabeledValue(doc, "姓名")
             if (name.isEmpty()) {
-                name = Regex("").find(pageText)?.groupValues?.get(1)?.trim().orEmpty()
+                name = Regex("姓名\\s*[：:]\\s*(\\S+)").find(pageText)?.groupValues?.get(1)?.trim().orEmpty()
             }
 
             var major = doc.select("#zy, .major, [id*=zy], span[name=zy]").text()
-            if (major.isEmpty()) major = parseLabeledValue(doc, "")
+            if (major.isEmpty()) major = parseLabeledValue(doc, "专业")
             if (major.isEmpty()) {
                 major = Regex("""(\d{4})级(.+?)本科培养方案""").find(pageText)?.groupValues?.get(2)?.trim().orEmpty()
             }
 
-            var classInfo = parseLabeledValue(doc, "")
+            var classInfo = parseLabeledValue(doc, "班级")
             if (classInfo.isEmpty()) {
-                classInfo = Regex("").find(pageText)?.groupValues?.get(1)?.trim().orEmpty()
+                classInfo = Regex("班级\\s*[：:]\\s*(\\S+)").find(pageText)?.groupValues?.get(1)?.trim().orEmpty()
             }
 
-            var dept = parseLabeledValue(doc, "")
-            if (dept.isEmpty()) dept = parseLabeledValue(doc, "")
-            if (dept.isEmpty()) dept = parseLabeledValue(doc, "")
+            var dept = parseLabeledValue(doc, "院系")
+            if (dept.isEmpty()) dept = parseLabeledValue(doc, "学院")
+            if (dept.isEmpty()) dept = parseLabeledValue(doc, "所在院系")
             if (dept == major) dept = ""
-            classInfo = classInfo.removeSuffix("")
+            classInfo = classInfo.removeSuffix("班")
 
             StudentInfo(
                 name = name,
                 studentId = studentId,
                 major = major,
-                classInfo = classInfo,
-                department = dept
+                college = dept
             )
         } catch (e: Exception) {
             StudentInfo()

@@ -29,7 +29,7 @@ object LaborGrabLogStore {
     ) {
         if (studentId.isBlank()) return
         val entry = LaborGrabLogEntry(
-            time = System.currentTimeMillis(),
+            ts = System.currentTimeMillis(),
             type = type,
             message = message,
             runId = runId,

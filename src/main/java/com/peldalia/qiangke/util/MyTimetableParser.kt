@@ -185,7 +185,7 @@ object MyTimetableParser {
             code = code,
             seq = seq,
             teacher = teacher,
-            unit = unit,
+            credits = unit,
             campus = places.firstNotNullOfOrNull { it.campus.takeIf(String::isNotBlank) }.orEmpty(),
             location = places.joinFromPlaces(),
             slots = places.map { it.slot }
@@ -222,9 +222,9 @@ object MyTimetableParser {
 
             result += Place(
                 slot = ScheduleSlot(
-                    dayOfWeek = classDay,
-                    session = startSession,
-                    endSession = endSession,
+                    day = classDay,
+                    startPeriod = startSession,
+                    endPeriod = endSession,
                     weeks = weekBits
                 ),
                 campus = campus,

@@ -183,7 +183,7 @@ object PlanCompletionTreeParser {
         return PlanCourse(
             name = courseName,
             code = code,
-            credit = credit,
+            credits = credit,
             category = "",
             passed = passed,
             failed = failed,

@@ -39,7 +39,7 @@ object SessionSelfHeal {
                     object : LoginRepository.LoginCallback {
                         override fun onLoginSuccess(redirectUrl: String) {
                             // The current student is switched only once login succeeds.
-                            CourseRepository.setCurrentStudentId(cred.studentId)
+                            CourseRepository.currentStudentId = cred.studentId
                             cont.resume(true) {}
                         }
 

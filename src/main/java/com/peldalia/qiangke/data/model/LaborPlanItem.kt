@@ -13,4 +13,5 @@ data class LaborPlanItem(
     val signUpStartAt: String = "",
     val signUpEndAt: String = "",
     val enabled: Boolean = true,
+    val identityName: String? = null,
 )

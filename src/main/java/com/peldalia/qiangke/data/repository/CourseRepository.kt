@@ -17,6 +17,7 @@ import com.peldalia.qiangke.data.model.StudentInfo
 import com.peldalia.qiangke.network.NetworkManager
 import com.peldalia.qiangke.util.CourseCacheStore
 import com.peldalia.qiangke.util.GrabPlanStore
+import com.peldalia.qiangke.util.LoginPrefs
 import com.peldalia.qiangke.util.ScheduleSlot
 import com.peldalia.qiangke.util.StudentInfoCache
 import java.util.concurrent.ConcurrentHashMap
@@ -129,22 +130,7 @@ object CourseRepository {
             }
         }
         Log.d(TAG, "开始从教务系统加载课程...")
-        CourseApiRepository.loadAvailableCourses(callback = object : CourseApiRepository.CourseListCallback {
-            override fun onBatch(apiCourses: List<Course>, pageDone: Int, pageTotal: Int, complete: Boolean) {
-                mergeCourseBatch(apiCourses)
-                // 有进展就写缓存（按学号隔离、节流）
-                if (apiCourses.isNotEmpty()) saveCacheThrottled(_courses.value)
-            }
-            override fun onSuccess(apiCourses: List<Course>) {
-                Log.d(TAG, "课程全量加载成功: ${apiCourses.size} 门")
-                // The list given here is only logged; _courses is filled solely through onBatch.
-                _isLoadingCourses.value = false
-            }
-            override fun onFailure(error: String) {
-                Log.e(TAG, "课程加载失败: $error")
-                _isLoadingCourses.value = false
-            }
-        })
+        CourseApiRepository.loadAvailableCourses(callback = LoadCoursesCallback())
     }
 
     /**
@@ -196,16 +182,7 @@ object CourseRepository {
     }
 
     fun loadMyTimetable() {
-        CourseApiRepository.loadMyTimetable(
-            object : CourseApiRepository.MyTimetableCallback {
-                override fun onSuccess(courses: List<MyCourse>) {
-                    _myTimetable.value = courses
-                }
-                override fun onFailure(error: String) {
-                    Log.w(TAG, "我的课表加载失败: $error")
-                }
-            }
-        )
+        CourseApiRepository.loadMyTimetable(LoadMyTimetableCallback())
     }
 
     fun loadStudentInfo(force: Boolean = false) {
@@ -222,26 +199,7 @@ object CourseRepository {
         // The sequence number is bumped before the request, so any callback from an earlier call
         // sees a mismatch and is ignored.
         val seq = ++studentInfoLoadSeq
-        CourseApiRepository.loadStudentInfo(
-            currentStudentId,
-            object : CourseApiRepository.StudentInfoCallback {
-                override fun onSuccess(info: StudentInfo?) {
-                    // 仅采纳最新一次发起的回调，丢弃被新请求取代的过旧结果
-                    if (seq != studentInfoLoadSeq) return
-                    // Stamped even when info is null. The TTL check also needs a non-empty name,
-                    // so a null result with nothing shown still refetches next time.
-                    studentInfoLoadedAt = System.currentTimeMillis()
-                    if (info != null) {
-                        publishStudentInfo(info)
-                        if (currentStudentId.isNotBlank()) StudentInfoCache.save(currentStudentId, info)
-                    }
-                }
-                // Failure leaves the timestamp unchanged, so the next call tries again.
-                override fun onFailure(error: String) {
-                    Log.w(TAG, "学生信息加载失败: $error")
-                }
-            }
-        )
+        CourseApiRepository.loadStudentInfo(currentStudentId, LoadStudentInfoCallback(seq))
     }
 
     /**
@@ -406,7 +364,7 @@ object CourseRepository {
     /** 快照教务当前已选课程基线，返回网络层给出的结果 */
     suspend fun snapshotSelectedBaseline(): Boolean =
         suspendCancellableCoroutine { cont ->
-            CourseApiRepository.snapshotSelectedBaseline { ok: Boolean -> cont.resume(ok) }
+            CourseApiRepository.snapshotSelectedBaseline(snapshotBaselineResumer(cont))
         }
 
     /** 把已探明的开课状态套到整个列表上 */
@@ -437,9 +395,9 @@ object CourseRepository {
         // 3) 灌 mock 学生信息 + 培养方案课程
         _studentInfo.value = StudentInfo(
             name = "张晓晓", studentId = "20250001", major = "会计学", grade = "2025",
-            college = "会计学院", totalCredits = 32.5, requiredCredits = 160.0,
-            hasPlan = true, planName = "2025级会计学本科培养方案",
-            planCourseCount = 53, compulsoryCount = 31, electiveCount = 5, practiceCount = 16,
+            college = "会计学院", completedCredits = 32.5, requiredCredits = 160.0,
+            hasCredits = true, planName = "2025级会计学本科培养方案",
+            totalCourses = 53,
             planCourses = listOf(
                 PlanCourse("统计学原理", "STAT1001", 3.0f, "公共必修", true, score = "88"),
                 PlanCourse("经济法", "LAW2001", 2.0f, "公共必修", true, score = "79"),
@@ -670,34 +628,7 @@ object CourseRepository {
         }
         // Each callback path resumes once; a second resume of the same continuation would throw.
         return suspendCancellableCoroutine { cont ->
-            CourseApiRepository.selectCourse(
-                course,
-                object : CourseApiRepository.SelectCallback {
-                    override fun onSuccess(message: String) {
-                        cont.resume(
-                            SubmitResult(
-                                success = true,
-                                message = message,
-                                failureType = GrabFailureType.NONE,
-                                attempts = attempt,
-                                retryable = false
-                            )
-                        )
-                    }
-                    override fun onFailure(reason: String) {
-                        val type = classifyFailure(reason)
-                        cont.resume(
-                            SubmitResult(
-                                success = false,
-                                message = reason,
-                                failureType = type,
-                                attempts = attempt,
-                                retryable = isRetryable(type, reason)
-                            )
-                        )
-                    }
-                }
-            )
+            CourseApiRepository.selectCourse(course, SubmitSingleCourseCallback(course, attempt, cont))
         }
     }
 
@@ -749,14 +680,19 @@ object CourseRepository {
     }
 
     /**
+     * 用已保存的凭据重新登录，建立教务会话；成功时切到该学号并退出演示模式。
+     */
+    suspend fun ensureSessionOk(saved: LoginPrefs.LoginData): Boolean = awaitSessionLogin(saved)
+
+    /**
      * 抢课就绪情况摘要：学号、网络方式、课程预加载与志愿篮。
      */
     fun grabReadinessText(): String {
         val parts = mutableListOf<String>()
         parts.add(if (currentStudentId.isBlank()) "未绑定学号" else "学号已就绪")
         parts.add(
-            if (NetworkManager.isVPN2Active()) {
-                if (NetworkManager.isVPN2Authenticated()) "VPN2 已认证" else "VPN2 未认证"
+            if (NetworkManager.isVPN2Active) {
+                if (NetworkManager.isVPN2Authenticated) "VPN2 已认证" else "VPN2 未认证"
             } else "内网直连模式"
         )
         parts.add(if (_courses.value.isEmpty()) "课程未预加载" else "课程已预加载 ${_courses.value.size} 门")
@@ -812,8 +748,8 @@ object CourseRepository {
         retryable.keys.forEach { id ->
             map[id] = GrabStatus.IDLE
             // 覆写旧失败文案
-            attempts[id] = attempts[id]?.copy(message = "已加入重试队列", retryable = true, timestamp = System.currentTimeMillis())
-                ?: GrabAttemptInfo(courseId = id, message = "已加入重试队列", retryable = true)
+            attempts[id] = attempts[id]?.copy(lastMessage = "已加入重试队列", retryable = true, updatedAtMs = System.currentTimeMillis())
+                ?: GrabAttemptInfo(courseId = id, lastMessage = "已加入重试队列", retryable = true)
         }
         _grabStatusMap.value = map
         _grabAttemptInfoMap.value = attempts
@@ -894,14 +830,7 @@ object CourseRepository {
                 "jwc_" + old.code + "_" + old.seq,
                 old.code,
                 old.seq,
-                object : CourseApiRepository.SelectCallback {
-                    override fun onSuccess(message: String) {
-                        cont.resume(null)
-                    }
-                    override fun onFailure(reason: String) {
-                        cont.resume(reason)
-                    }
-                }
+                DropForReplaceCallback(cont)
             )
         }
 

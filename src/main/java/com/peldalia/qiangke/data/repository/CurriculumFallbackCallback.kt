@@ -14,7 +14,7 @@ import org.jsoup.Jsoup
  * Reads the student-record page. Anything short of a usable result falls back to the curriculum
  * page, except a VPN2 prompt, which ends with an error.
  */
-class CurriculumFallbackCallback(
+internal class CurriculumFallbackCallback(
     private val studentId: String,
     private val credits: CreditInfo,
     private val callback: StudentInfoCallback,
@@ -24,7 +24,7 @@ class CurriculumFallbackCallback(
     override fun onSuccess(body: String) {
         val bodyText = Jsoup.parse(body).body()?.text()?.take(1000) ?: ""
         Log.d("QiangKe-JWC", "学籍页 bodyText: $bodyText")
-        val info = withCredits(parseStudentInfo(body, studentId), credits)
+        val info = parseStudentInfo(body, studentId).withCredits(credits)
         // The page counts as parsed if either a name or a major was found; otherwise the
         // curriculum page is tried.
         if (!info.name.isNullOrEmpty() || info.major.isNotEmpty()) {

@@ -11,14 +11,14 @@ import com.peldalia.qiangke.data.repository.CourseApiRepository.withCredits
 /**
  * Last step of the chain: every outcome ends in onInfoLoaded or onError, with no further fallback.
  */
-class CurriculumPageCallback(
+internal class CurriculumPageCallback(
     private val studentId: String,
     private val credits: CreditInfo,
     private val callback: StudentInfoCallback
 ) : FallbackCallback<String> {
 
     override fun onSuccess(body: String) {
-        val info = withCredits(parseStudentInfo(body, studentId), credits)
+        val info = parseStudentInfo(body, studentId).withCredits(credits)
         // Only the name decides success here. Without one, an empty StudentInfo still carries the
         // credits, so the caller gets info rather than an error.
         if (!info.name.isNullOrEmpty()) {
@@ -26,7 +26,7 @@ class CurriculumPageCallback(
             callback.onInfoLoaded(info)
         } else {
             Log.w("QiangKe-JWC", "未解析到学生信息")
-            callback.onInfoLoaded(withCredits(StudentInfo(), credits))
+            callback.onInfoLoaded(StudentInfo().withCredits(credits))
         }
     }
 

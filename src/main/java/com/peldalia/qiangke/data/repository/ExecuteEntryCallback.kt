@@ -11,8 +11,8 @@ import retrofit2.Response
 /**
  * 单条入口的响应回调：按状态码分发到 FallbackCallback，失败时尝试下一条入口。
  */
-class ExecuteEntryCallback<T>(
-    private val entry: FallbackEntry,
+internal class ExecuteEntryCallback<T>(
+    private val entry: FallbackEntry<T>,
     private val callback: FallbackCallback<T>,
     private val fallbackCall: FallbackCall<T>
 ) : Callback<T> {

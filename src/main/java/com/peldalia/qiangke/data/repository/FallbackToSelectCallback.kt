@@ -10,7 +10,7 @@ import com.peldalia.qiangke.network.JwcWebService
  * Handles the student-info page. Any failure except lost VPN auth falls back to the curriculum
  * page, so callback gets either info or the curriculum path's result.
  */
-class FallbackToSelectCallback(
+internal class FallbackToSelectCallback(
         private val studentId: String,
         private val credits: CreditInfo,
         private val callback: StudentInfoCallback,

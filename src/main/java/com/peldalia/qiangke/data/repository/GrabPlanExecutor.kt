@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.peldalia.qiangke.QiangKeApp
 import com.peldalia.qiangke.data.model.Course
+import com.peldalia.qiangke.data.model.CourseDetail
 import com.peldalia.qiangke.data.model.GrabFailureType
 import com.peldalia.qiangke.data.model.GrabPlanItem
 import com.peldalia.qiangke.data.model.GrabStatus
@@ -122,7 +123,7 @@ object GrabPlanExecutor {
             trigger = "alarm",
             grabAt = atEpochMs,
             message = if (alarmOk) "已布阵，等待开抢" else "闹钟未能排定，到点不会自动执行，请重新布阵",
-            log = listOf(logLine("已布阵：${fmt(atEpochMs)}，志愿 ${GrabPlanStore.items(sid = sid).count { it.enabled }} 门"))
+            log = listOf(logLine("已布阵：${fmt(atEpochMs)}，志愿 ${GrabPlanStore.items(studentId = sid).count { it.enabled }} 门"))
         )
         return true
     }
@@ -226,7 +227,7 @@ object GrabPlanExecutor {
             return
         }
         startRunnerService()
-        val job = scope.launch { execute(items, "manual") }
+        val job = scope.launch { executeManualPlan(items) }
         runJob = job
         // Suspends until execute ends, including after cancel().
         job.join()
@@ -243,7 +244,7 @@ object GrabPlanExecutor {
             if (saved.studentId.isNotBlank()) CourseRepository.currentStudentId = saved.studentId
         }
         val sid = CourseRepository.currentStudentId
-        val items = GrabPlanStore.items(sid = sid).filter { it.enabled }
+        val items = GrabPlanStore.items(studentId = sid).filter { it.enabled }
         if (sid.isBlank() || items.isEmpty()) {
             setPhase(Phase.FAILED, "计划为空，未执行")
             log("补抢但计划为空")
@@ -251,7 +252,7 @@ object GrabPlanExecutor {
         }
         startRunnerService()
         log("错过补抢：${items.size} 门志愿")
-        runJob = scope.launch { execute(items, "catchup") }
+        runJob = scope.launch { executeCatchupPlan(items) }
     }
 
     private fun startRunnerService() {
@@ -278,14 +279,14 @@ object GrabPlanExecutor {
             if (saved.studentId.isNotBlank()) CourseRepository.currentStudentId = saved.studentId
         }
         val sid = CourseRepository.currentStudentId
-        val items = GrabPlanStore.items(sid = sid).filter { it.enabled }
+        val items = GrabPlanStore.items(studentId = sid).filter { it.enabled }
         if (sid.isBlank() || items.isEmpty()) {
             setPhase(Phase.FAILED, "计划为空，未执行")
             log("闹钟触发但计划为空")
             return
         }
         log("定时触发：${items.size} 门志愿")
-        runJob = scope.launch { execute(items, "alarm") }
+        runJob = scope.launch { executeAlarmPlan(items) }
     }
 
     fun cancel() {
@@ -295,7 +296,7 @@ object GrabPlanExecutor {
     // ---------- 核心执行流水线 ----------
 
     @Suppress("ReturnCount")
-    private suspend fun execute(items: List<GrabPlanItem>, trigger: String) {
+    internal suspend fun execute(items: List<GrabPlanItem>, trigger: String) {
         if (items.isEmpty()) {
             setPhase(Phase.FAILED, "志愿篮为空")
             return
@@ -330,7 +331,7 @@ object GrabPlanExecutor {
                 true
             } else {
                 // A timeout yields null, which is handled the same as false.
-                val ok = withTimeoutOrNull(120_000L) { ensureSession(ctx) }
+                val ok = withTimeoutOrNull(120_000L) { ensureSessionForExecute(ctx) }
                 if (ok == true) {
                     log("会话就绪，开始提交")
                     // 记录提交前已选课程，用于确认真实结果
@@ -362,7 +363,7 @@ object GrabPlanExecutor {
                 // 会话失效：恢复会话后重提一次
                 if (!r.success && r.failureType == GrabFailureType.SESSION && !CourseRepository.isDemoMode) {
                     log("《${item.name}》会话失效，恢复会话后重试")
-                    if (ensureSession(ctx)) {
+                    if (ensureSessionForExecute(ctx)) {
                         r = doSubmit(item)
                     } else {
                         log("会话恢复未成功，按失败处理")
@@ -410,7 +411,7 @@ object GrabPlanExecutor {
                         log("会话失效，尝试恢复后继续等待")
                         // The result of the session restore is ignored. The course is requeued
                         // either way.
-                        ensureSession(ctx)
+                        ensureSessionForExecute(ctx)
                         waitingSeats.add(item) // 放回等待队列
                     } else if (!isHardBusinessReject(r.message)) {
                         // 非硬性拒绝，继续等待余量变化
@@ -467,7 +468,7 @@ object GrabPlanExecutor {
      * 内存中无有效会话时，用保存的凭据自动登录（最多两次，每次最长 45s）。
      * 无凭据或登录失败返回 false。
      */
-    private suspend fun ensureSession(ctx: Context): Boolean {
+    internal suspend fun ensureSession(ctx: Context): Boolean {
         // The VPN2 authentication state matters only while VPN2 is active.
         val vpn2Ok = NetworkManager.isVPN2Authenticated || !NetworkManager.isVPN2Active
         if (CourseRepository.currentStudentId.isNotBlank() && vpn2Ok && !NetworkManager.sessionCookiesEmpty) return true
@@ -508,26 +509,30 @@ object GrabPlanExecutor {
         id = it.courseId,
         name = it.name,
         teacher = it.teacher,
-        rating = 0f,
-        doubanUrl = "",
+        credits = 0f,
+        category = "",
         priority = Priority.NORMAL,
-        note = "",
+        campus = "",
         courseCode = it.courseCode,
-        selectedCount = 0,
         capacity = 0,
-        credit = 0f,
-        prerequisiteCount = 0,
+        enrolled = 0,
+        rating = 0f,
+        ratingCount = 0,
         schedule = it.schedule,
-        classTime = "",
-        campus = ""
+        location = "",
+        reason = ""
     )
 
     /** 查询某课余量（成功返回数字，失败 null）。 */
     private suspend fun seatsOf(course: Course): Int? =
         suspendCancellableCoroutine<Int?> { cont ->
-            CourseApiRepository.loadCourseDetail(course.courseCode, course.id.removePrefix("jwc_").substringAfterLast('_', "")) { detail ->
-                cont.resume(if (detail != null && detail.capacity > 0) detail.remainingSeats else null)
-            }
+            CourseApiRepository.loadCourseDetail(course.courseCode, course.id.removePrefix("jwc_").substringAfterLast('_', ""),
+                object : CourseApiRepository.CourseDetailCallback {
+                    override fun onDetailLoaded(detail: CourseDetail) {
+                        cont.resume(if (detail.capacity > 0) detail.capacity - detail.enrolled else null)
+                    }
+                    override fun onError(message: String) = cont.resume(null)
+                })
         }
 
     /**

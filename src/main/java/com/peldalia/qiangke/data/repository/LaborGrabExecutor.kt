@@ -94,7 +94,7 @@ object LaborGrabExecutor {
         // A failure while storing the log is ignored, so logging never breaks a run.
         runCatching {
             LaborGrabLogStore.append(
-                sid = sid(QiangKeApp.appContext),
+                studentId = sid(QiangKeApp.appContext),
                 type = type.ifBlank { "LOG" },
                 message = msg,
                 runId = currentRunId,
@@ -251,7 +251,7 @@ object LaborGrabExecutor {
                 Intent(QiangKeApp.appContext, LaborGrabService::class.java).putExtra("trigger", "manual"),
             )
         }
-        runJob = scope.launch { execute(items, reason) }
+        runJob = scope.launch { com.peldalia.qiangke.data.repository.runImmediate(items, reason) }
     }
 
     /** 闹钟触发：校验登录与计划后执行。 */
@@ -267,7 +267,7 @@ object LaborGrabExecutor {
             return
         }
         log("定时触发：${items.size} 项活动")
-        runJob = scope.launch { execute(items, "alarm") }
+        runJob = scope.launch { com.peldalia.qiangke.data.repository.launchFromAlarm(items) }
     }
 
     fun cancel() { runJob?.cancel() }
@@ -275,14 +275,14 @@ object LaborGrabExecutor {
     private fun sid(ctx: Context): String {
         // A blank current id falls back to the saved login id, which is then cached as the current
         // one.
-        val s = CourseRepository.getCurrentStudentId()
+        val s = CourseRepository.currentStudentId
         if (s.isNotBlank()) return s
         val saved = LoginPrefs.load(ctx).studentId
-        if (saved.isNotBlank()) CourseRepository.setCurrentStudentId(saved)
+        if (saved.isNotBlank()) CourseRepository.currentStudentId = saved
         return saved
     }
 
-    private suspend fun execute(items: List<LaborPlanItem>, trigger: String) {
+    internal suspend fun execute(items: List<LaborPlanItem>, trigger: String) {
         if (items.isEmpty()) {
             setPhase(Phase.FAILED, "计划为空")
             return
@@ -299,7 +299,7 @@ object LaborGrabExecutor {
         // s uses part of it.
         val windowEnd = System.currentTimeMillis() + LaborGrabStore.windowMinutes(ctx, s) * 60_000L
         val pollMs = LaborGrabStore.pollIntervalSec(ctx, s) * 1000L
-        val demo = CourseRepository.isDemoMode()
+        val demo = CourseRepository.isDemoMode
 
         val trigLabel = when (trigger) { "alarm" -> "定时"; "catchup" -> "错过补抢"; else -> "手动" }
         setPhase(Phase.PREPARING, "正在准备劳动平台会话")
@@ -312,7 +312,7 @@ object LaborGrabExecutor {
                 log("演示模式：模拟提交，不触网")
             } else {
                 // If preparation takes longer than 180 s, the run fails with nothing submitted.
-                val prep = withTimeoutOrNull(180_000) { prepareSession(ctx) }
+                val prep = withTimeoutOrNull(180_000) { prepSession(ctx) }
                     ?: SessionPrep(false, "会话恢复超时，未提交任何报名")
                 if (prep.ok) {
                     log("会话就绪，开始报名提交")
@@ -334,7 +334,7 @@ object LaborGrabExecutor {
                 // 会话失效时恢复一次后重试本项
                 if (!r.success && !demo && LaborGrabRules.classifyFailure(r.message) == ApplyFailureKind.SESSION) {
                     log("《${item.title}》会话失效，恢复后重试")
-                    val prep = prepareSession(ctx)
+                    val prep = prepSession(ctx)
                     if (prep.ok) r = doApply(item, demo) else log("会话恢复未成功：${prep.reason}")
                 }
                 results[item.activityId] = r
@@ -371,7 +371,7 @@ object LaborGrabExecutor {
                         log("《${item.title}》已满员，停止重试")
                     !demo && LaborGrabRules.classifyFailure(r.message) == ApplyFailureKind.SESSION -> {
                         log("会话失效，尝试恢复")
-                        val prep = prepareSession(ctx)
+                        val prep = prepSession(ctx)
                         if (!prep.ok) log("会话恢复未成功：${prep.reason}")
                         waiting.add(item)
                     }
@@ -415,13 +415,13 @@ object LaborGrabExecutor {
         val titleById = items.associate { it.activityId to it.title }
         val ts = st.finishedAt
         LaborGrabLogStore.saveOutcome(
-            sid = s,
+            studentId = s,
             outcome = LaborGrabOutcome(
                 finishedAt = ts,
                 trigger = trigger,
-                allOk = st.phase == Phase.DONE && st.results.values.all { it.success },
+                ok = st.phase == Phase.DONE && st.results.values.all { it.success },
                 message = st.message,
-                items = st.results.map { (id, r) ->
+                results = st.results.map { (id, r) ->
                     LaborGrabItemOutcome(id, titleById[id] ?: id, r.success, r.message)
                 },
             ),
@@ -444,10 +444,10 @@ object LaborGrabExecutor {
         return ItemResult(r.success, r.message)
     }
 
-    private data class SessionPrep(val ok: Boolean, val reason: String = "")
+    internal data class SessionPrep(val ok: Boolean, val reason: String = "")
 
     /** 确保校内会话可用：校内登录态有效则直接确保劳动平台会话；已失效才用保存的密码重登。 */
-    private suspend fun prepareSession(ctx: Context): SessionPrep {
+    internal suspend fun prepareSession(ctx: Context): SessionPrep {
         val p = LoginPrefs.load(ctx)
         /**
          * The provider captures the credentials loaded at this moment. Later changes reach it only

@@ -3,4 +3,4 @@ package com.peldalia.qiangke.data.repository
 import android.content.Context
 
 // 预备登录会话。
-suspend fun prepSession(ctx: Context) = LaborGrabExecutor.prepareSession(ctx)
+internal suspend fun prepSession(ctx: Context) = LaborGrabExecutor.prepareSession(ctx)

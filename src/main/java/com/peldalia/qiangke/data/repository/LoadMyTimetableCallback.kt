@@ -10,6 +10,13 @@ class LoadMyTimetableCallback : CourseApiRepository.MyTimetableCallback {
             override fun onLoaded(courses: List<MyCourse>) {
                 // Replaces the whole timetable; an empty list clears it.
                 CourseRepository._myTimetable.value = courses
+                // 小组件与上课提醒读 WidgetPrefs：课表与姓名落盘，刷新小组件并重排提醒
+                com.peldalia.qiangke.QiangKeApp.appContext.let { c ->
+                    com.peldalia.qiangke.widget.WidgetPrefs.saveTimetable(c, courses)
+                    com.peldalia.qiangke.widget.WidgetPrefs.saveName(c, CourseRepository.studentInfo.value.name)
+                    com.peldalia.qiangke.widget.NextClassWidgetProvider.pushUpdate(c)
+                    com.peldalia.qiangke.notify.NotifyAlarmScheduler.rescheduleClassReminder(c)
+                }
                 Log.d(TAG, "我的课表已更新: ${courses.size} 门")
             }
             /**

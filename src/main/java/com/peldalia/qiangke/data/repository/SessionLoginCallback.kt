@@ -15,7 +15,7 @@ internal class SessionLoginCallback(
     override fun onLoginSuccess(redirectUrl: String) {
         // Set session state to the logged-in student, outside demo mode
         CourseRepository.currentStudentId = data.studentId
-        CourseRepository.demoMode = false
+        CourseRepository.isDemoMode = false
         // Resumes after the session fields are set, so the caller sees them.
         cont.resume(true, LoginSuccessHandler)
     }

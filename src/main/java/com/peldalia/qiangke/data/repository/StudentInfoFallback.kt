@@ -18,10 +18,9 @@ internal class StudentInfoFallback(
         // 官方要求学分：取缓存值（须同学号）。
         val required = CourseApiRepository.cachedRequired
             ?.takeIf { it.first == studentId }?.second ?: 0.0
-        val baseInfo = CourseApiRepository.withCredits(
-            CourseApiRepository.parseStudentInfo(body, studentId),
-            credit.copy(requiredCredits = required),
-        )
+        val baseInfo = with(CourseApiRepository) {
+            parseStudentInfo(body, studentId).withCredits(credit.copy(requiredCredits = required))
+        }
         Log.d("QiangKe-JWC", "学生(方案页): ${baseInfo.name}, ${baseInfo.studentId}, ${baseInfo.major}, 年级=${baseInfo.grade}, 学院=${baseInfo.college}, 学分同步=${credit.hasData}(已获${credit.completed}/官方要求$required)")
         // An empty name means the plan page gave no usable data, so the select path is used
         // instead.
@@ -32,7 +31,7 @@ internal class StudentInfoFallback(
             // 官方要求学分单独补拉，与缓存不一致时再更新。
             CourseApiRepository.fetchRequiredCredits(svc, studentId) { actual ->
                 if (actual > 0 && actual != required) {
-                    callback.onInfoLoaded(CourseApiRepository.withCredits(baseInfo, credit.copy(requiredCredits = actual)))
+                    callback.onInfoLoaded(with(CourseApiRepository) { baseInfo.withCredits(credit.copy(requiredCredits = actual)) })
                 }
             }
             // 再补全学院：enrichAcademicInfo 未得到学院时改用 enrichCollegeFromInfoPage。

@@ -45,7 +45,7 @@ internal class SubmitPoolProbeHandler (private val course:Course, private val ca
         // The fallback callback receives formParams without inputCode and tokenValue; only this
         // first call carries the token.
         val submitParams = formParams + mapOf("inputCode" to "", "tokenValue" to token)
-        val useVPN2 = NetworkManager.isVPN2Active()
+        val useVPN2 = NetworkManager.isVPN2Active
         Log.d("QiangKe-JWC", "提交选课: $kcdm@$jxb dealType=$dealType 池=${probe.poolName} fajhh=$fajhh (VPN2=$useVPN2)")
         // The route is chosen once from the VPN2 state, and its label is passed so messages name
         // the channel used.

@@ -29,7 +29,7 @@ class SubmitSingleCourseCallback(
                 CourseRepository.SubmitResult(
                     success = true,
                     message = successMessage,
-                    attemptNo = attempt
+                    attempts = attempt
                 )
             ) {}
         }
@@ -44,8 +44,8 @@ class SubmitSingleCourseCallback(
                     success = false,
                     message = reason,
                     failureType = failureType,
-                    attemptNo = attempt,
-                    isRetryable = isRetryable
+                    attempts = attempt,
+                    retryable = isRetryable
                 )
             ) {}
         }

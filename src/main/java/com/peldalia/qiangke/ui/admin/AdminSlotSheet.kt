@@ -108,15 +108,15 @@ class AdminSlotSheet : BottomSheetDialogFragment() {
             list.take(take).forEach { item ->
                 val rb = ItemSlotCourseBinding.inflate(layoutInflater, containerCourses, false)
                 SlotCourseAdapter.bindRow(
-                    rb, item, showChargeStatus = showCharge,
-                    onToggle = { CourseRepository.toggleSelect(it.course.id) },
+                    rb, item, slotHasMine = showCharge,
+                    onAdd = { CourseRepository.toggleSelect(it.course.id) },
                     onRemove = { CourseRepository.removeFromCart(it.course.id) },
-                    onShowDetail = {
+                    onOpen = {
                         CourseFocusBus.openSearch(it.course)
                         dismiss()
                         requireActivity().finish()
                     },
-                    onDropAndGrab = { actions.confirmDrop(it) },
+                    onDrop = { actions.confirmDrop(it) },
                     onReplace = { actions.confirmReplace(it) },
                 )
                 containerCourses.addView(rb.root)

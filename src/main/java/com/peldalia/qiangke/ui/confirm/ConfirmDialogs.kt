@@ -47,7 +47,7 @@ object ConfirmDialogs {
     }
 
     private fun accountLine(): String {
-        val sid = CourseRepository.getCurrentStudentId()
+        val sid = CourseRepository.currentStudentId
         // A blank id shows "未登录"; the name is appended only when non-blank.
         if (sid.isBlank()) return "未登录"
         val name = CourseRepository.studentInfo.value.name.trim()

@@ -61,7 +61,7 @@ class ActivationActivity : AppCompatActivity() {
     private var payJob: Job? = null
 
     // 支付通道（qr / alipay），由套餐预览下发
-    private var payChannel = "qr"
+    internal var payChannel = "qr"
 
     private val helpHandler = Handler(Looper.getMainLooper())
     private val showHelpRunnable = Runnable { showHelpCard() }
@@ -197,7 +197,7 @@ class ActivationActivity : AppCompatActivity() {
         val appCtx = applicationContext
         lifecycleScope.launch {
             val preview = withContext(Dispatchers.IO) {
-                runCatching { ControlPlaneClient(appCtx).payPreview(studentId) }.getOrNull()
+                runCatching { fetchPayPreview(appCtx, studentId) }.getOrNull()
             }
             // 异步返回时页面可能已进入支付流程，避免覆盖真实订单文案
             if (isFinishing || isDestroyed || currentOrder != null) return@launch
@@ -226,7 +226,7 @@ class ActivationActivity : AppCompatActivity() {
         val appCtx = applicationContext
         lifecycleScope.launch {
             val config = withContext(Dispatchers.IO) {
-                runCatching { ControlPlaneClient(appCtx).fetchConfig(studentId) }.getOrNull()
+                runCatching { refreshConfigFromRemote(appCtx, studentId) }.getOrNull()
             }
             if (isFinishing || isDestroyed) return@launch
             if (config != null) refreshStatus()
@@ -250,7 +250,7 @@ class ActivationActivity : AppCompatActivity() {
         val appCtx = applicationContext
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ControlPlaneClient(appCtx).createPayOrder(studentId, this@ActivationActivity.payChannel)
+                createPayOrderFor(appCtx, studentId, this@ActivationActivity)
             }
             if (isFinishing || isDestroyed) return@launch
             binding.btnBuy.isEnabled = true
@@ -321,7 +321,7 @@ class ActivationActivity : AppCompatActivity() {
                 // 每 4 秒查一次状态
                 if (tick % 4 == 0) {
                     val status = withContext(Dispatchers.IO) {
-                        runCatching { ControlPlaneClient(applicationContext).payOrderStatus(order.orderNo) }.getOrNull()
+                        runCatching { pollStartedPayOrderStatus(applicationContext, order) }.getOrNull()
                     }
                     when (status?.status) {
                         "paid" -> {
@@ -342,7 +342,7 @@ class ActivationActivity : AppCompatActivity() {
         val appCtx = applicationContext
         lifecycleScope.launch {
             val bytes = withContext(Dispatchers.IO) {
-                runCatching { ControlPlaneClient(appCtx).payQrImage() }.getOrNull()
+                runCatching { fetchPayQrBytes(appCtx) }.getOrNull()
             }
             if (isFinishing || isDestroyed || currentOrder == null) return@launch
             val bmp = bytes?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size) }.getOrNull() }
@@ -371,7 +371,7 @@ class ActivationActivity : AppCompatActivity() {
         // 先同步服务端状态，再写本地到期日，保证下面 refreshStatus 看到新状态
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                runCatching { ControlPlaneClient(appCtx).fetchConfig(CourseRepository.currentStudentId) }
+                runCatching { bindConfigAfterPayment(appCtx) }
             }
             if (isFinishing || isDestroyed) return@launch
             runCatching {
@@ -443,7 +443,7 @@ class ActivationActivity : AppCompatActivity() {
         val appCtx = applicationContext
         lifecycleScope.launch {
             val status = withContext(Dispatchers.IO) {
-                runCatching { ControlPlaneClient(appCtx).payOrderStatus(order.orderNo) }.getOrNull()
+                runCatching { pollPayOrderStatus(appCtx, order) }.getOrNull()
             }
             if (isFinishing || isDestroyed) return@launch
             when (status?.status) {
@@ -620,7 +620,7 @@ class ActivationActivity : AppCompatActivity() {
     private fun debugFakeOrder(): PayOrderResponse = PayOrderResponse(
         orderNo = "PODEBUG" + System.currentTimeMillis().toString(36).uppercase(Locale.CHINA),
         amountText = "20.18",
-        amountFen = 2018,
+        amountCents = 2018,
         termName = "2026-2027-1",
         termEnd = "2027-01-17",
         payDeadline = Instant.now().plusSeconds(15 * 60).toString(),
@@ -668,7 +668,7 @@ class ActivationActivity : AppCompatActivity() {
         val appCtx = applicationContext
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                runCatching { ControlPlaneClient(appCtx).fetchConfig(CourseRepository.currentStudentId) }
+                runCatching { bindConfigAfterRemoteUnlock(appCtx) }
             }
             if (isFinishing || isDestroyed) return@launch
             refreshStatus()
@@ -704,7 +704,7 @@ class ActivationActivity : AppCompatActivity() {
         binding.btnActivate.isEnabled = false
         val appCtx = applicationContext
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { ControlPlaneClient(appCtx).redeem(raw, studentId) }
+            val result = withContext(Dispatchers.IO) { redeemActivationCode(appCtx, raw, studentId) }
             if (isFinishing || isDestroyed) return@launch
             binding.btnActivate.isEnabled = true
             when (result) {

@@ -10,4 +10,4 @@ import com.peldalia.qiangke.data.repository.CourseRepository
  * Reads the current student id at call time rather than taking it as a parameter.
  */
 internal suspend fun bindConfigAfterPayment(appCtx: Context): AppConfig? =
-    ConfigRepository.bindAndRefresh(appCtx, CourseRepository.getCurrentStudentId())
+    ConfigRepository.bindAndRefresh(appCtx, CourseRepository.currentStudentId)

@@ -10,4 +10,4 @@ import com.peldalia.qiangke.data.repository.CourseRepository
  * Same binding as bindConfigAfterPayment; the student id is read when this runs.
  */
 internal suspend fun bindConfigAfterRemoteUnlock(appCtx: Context): AppConfig? =
-    ConfigRepository.bindAndRefresh(appCtx, CourseRepository.getCurrentStudentId())
+    ConfigRepository.bindAndRefresh(appCtx, CourseRepository.currentStudentId)

@@ -11,5 +11,5 @@ import com.peldalia.qiangke.data.remote.PayPreviewResponse
 internal suspend fun fetchPayPreview(
     appCtx: Context,
     studentId: String,
-): PayPreviewResponse =
+): PayPreviewResponse? =
     ControlPlaneClient.payPreview(appCtx, studentId)

@@ -52,10 +52,10 @@ class GrabPlanActivity : AppCompatActivity() {
 
         binding.btnBack.setOnClickListener { finish() }
         // The mode label is set once in onCreate, so it does not update while the page stays open.
-        binding.tvGrabMode.text = if (CourseRepository.isDemoMode()) "演示模式" else "正式模式"
+        binding.tvGrabMode.text = if (CourseRepository.isDemoMode) "演示模式" else "正式模式"
 
         adapter = GrabPlanAdapter(
-            onToggleWait = { id, wait -> toggleWait(id, wait) },
+            onWaitToggle = { id, wait -> toggleWait(id, wait) },
             onMove = { id, dir -> move(id, dir) },
             onRemove = { id -> remove(id) }
         )
@@ -97,14 +97,14 @@ class GrabPlanActivity : AppCompatActivity() {
 
     /** 若记录了错过的开抢时刻且计划中有志愿，进入页面询问一次是否补抢（仅一次） */
     private fun promptMissedCatchup() {
-        val missedAt = GrabPlanStore.missedAt(sid = sid())
+        val missedAt = GrabPlanStore.missedAt(studentId = sid())
         // The prompt is skipped while the executor is busy, and the missed time is kept so it can
         // be offered on a later resume.
         if (missedAt <= 0L || GrabPlanExecutor.busy) return
-        if (GrabPlanStore.items(sid = sid()).none { it.enabled }) return
+        if (GrabPlanStore.items(studentId = sid()).none { it.enabled }) return
         // Cleared before the dialog shows, so declining, dismissing or rotating never brings the
         // prompt back on the next onResume.
-        GrabPlanStore.setMissedAt(sid = sid(), ms = 0L) // 只提示一次，无论答案如何都清掉
+        GrabPlanStore.setMissedAt(studentId = sid(), epochMs = 0L) // 只提示一次，无论答案如何都清掉
         val t = java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.getDefault())
             .format(java.util.Date(missedAt))
         MaterialAlertDialogBuilder(this)
@@ -122,28 +122,28 @@ class GrabPlanActivity : AppCompatActivity() {
      * Read on every call rather than cached, so each store access follows the currently logged-in
      * student.
      */
-    private fun sid() = CourseRepository.getCurrentStudentId()
+    private fun sid() = CourseRepository.currentStudentId
 
     // ---------- 数据 & 列表 ----------
 
     private fun refreshPlan() {
         val sid = sid()
-        val list = GrabPlanStore.items(sid = sid)
+        val list = GrabPlanStore.items(studentId = sid)
         adapter.submitList(list)
         binding.tvPlanEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
         binding.rvPlan.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
-        val mins = GrabPlanStore.windowMinutes(sid = sid())
-        val sec = GrabPlanStore.pollIntervalSec(sid = sid())
+        val mins = GrabPlanStore.windowMinutes(studentId = sid())
+        val sec = GrabPlanStore.pollIntervalSec(studentId = sid())
         binding.tvParams.text = "执行窗口 $mins 分钟 · 回查间隔 $sec 秒 · 点击修改"
         refreshTimeCard()
     }
 
     private fun refreshTimeCard() {
         val sid = sid()
-        val at = GrabPlanStore.grabAt(sid = sid)
+        val at = GrabPlanStore.grabAt(studentId = sid)
         // A stored armed flag only counts while grabAt is still in the future. A passed time shows
         // as "not armed" with the last time, even if the flag was never cleared.
-        val armed = GrabPlanStore.armed(sid = sid) && at > System.currentTimeMillis()
+        val armed = GrabPlanStore.armed(studentId = sid) && at > System.currentTimeMillis()
         binding.tvGrabTime.text = when {
             armed -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                 .format(Date(at))
@@ -155,23 +155,23 @@ class GrabPlanActivity : AppCompatActivity() {
     }
 
     private fun persistPlanItems(items: List<GrabPlanItem>) {
-        GrabPlanStore.saveItems(sid = sid(), items = items)
+        GrabPlanStore.saveItems(studentId = sid(), items = items)
         refreshPlan()
     }
 
     private fun toggleWait(courseId: String, wait: Boolean) {
-        persistPlanItems(GrabPlanStore.items(sid = sid()).map {
-            if (it.courseId == courseId) it.copy(enabled = wait) else it
+        persistPlanItems(GrabPlanStore.items(studentId = sid()).map {
+            if (it.courseId == courseId) it.copy(waitForSeats = wait) else it
         })
     }
 
     private fun move(courseId: String, delta: Int) {
-        GrabPlanStore.moveItem(sid = sid(), courseId = courseId, delta = delta)
+        GrabPlanStore.moveItem(studentId = sid(), courseId = courseId, delta = delta)
         refreshPlan()
     }
 
     private fun remove(courseId: String) {
-        persistPlanItems(GrabPlanStore.items(sid = sid()).filterNot { it.courseId == courseId })
+        persistPlanItems(GrabPlanStore.items(studentId = sid()).filterNot { it.courseId == courseId })
         // 同步从购物车移除该课程
         CourseRepository.removeFromCart(courseId)
         refreshPlan()
@@ -218,8 +218,8 @@ class GrabPlanActivity : AppCompatActivity() {
                 return@addOnPositiveButtonClickListener
             }
             // 改时间即作废旧布阵再重设
-            if (GrabPlanStore.armed(sid = sid())) GrabPlanExecutor.disarm(this)
-            GrabPlanStore.setGrabAt(sid = sid(), ms = ms)
+            if (GrabPlanStore.armed(studentId = sid())) GrabPlanExecutor.disarm(this)
+            GrabPlanStore.setGrabAt(studentId = sid(), epochMs = ms)
             refreshPlan()
             Toast.makeText(this, "时间已保存，点「布阵」后生效", Toast.LENGTH_SHORT).show()
         }
@@ -231,12 +231,12 @@ class GrabPlanActivity : AppCompatActivity() {
         val mins = EditText(ctxl).apply {
             hint = "执行窗口（分钟，1-60）"
             inputType = InputType.TYPE_CLASS_NUMBER
-            setText(GrabPlanStore.windowMinutes(sid = sid()).toString())
+            setText(GrabPlanStore.windowMinutes(studentId = sid()).toString())
         }
         val sec = EditText(ctxl).apply {
             hint = "回查间隔（秒，2-30）"
             inputType = InputType.TYPE_CLASS_NUMBER
-            setText(GrabPlanStore.pollIntervalSec(sid = sid()).toString())
+            setText(GrabPlanStore.pollIntervalSec(studentId = sid()).toString())
         }
         val lay = android.widget.LinearLayout(ctxl).apply {
             orientation = android.widget.LinearLayout.VERTICAL
@@ -248,8 +248,8 @@ class GrabPlanActivity : AppCompatActivity() {
             .setTitle("执行参数")
             .setView(lay)
             .setPositiveButton("保存") { _, _ ->
-                GrabPlanStore.setWindowMinutes(sid = sid(), minutes = mins.text.toString().toIntOrNull() ?: 10)
-                GrabPlanStore.setPollIntervalSec(sid = sid(), sec = sec.text.toString().toIntOrNull() ?: 5)
+                GrabPlanStore.setWindowMinutes(studentId = sid(), minutes = mins.text.toString().toIntOrNull() ?: 10)
+                GrabPlanStore.setPollIntervalSec(studentId = sid(), sec = sec.text.toString().toIntOrNull() ?: 5)
                 refreshPlan()
             }
             .setNegativeButton("取消", null)
@@ -262,12 +262,12 @@ class GrabPlanActivity : AppCompatActivity() {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show()
             return
         }
-        val waitCount = GrabPlanStore.items(sid = sid()).count { it.enabled }
+        val waitCount = GrabPlanStore.items(studentId = sid()).count { it.enabled }
         if (waitCount == 0) {
             Toast.makeText(this, "志愿篮为空，先去「课程检索」加课", Toast.LENGTH_SHORT).show()
             return
         }
-        val at = GrabPlanStore.grabAt(sid = sid())
+        val at = GrabPlanStore.grabAt(studentId = sid())
         // This also catches an unset time, where grabAt is 0.
         if (at <= System.currentTimeMillis()) {
             Toast.makeText(this, "请先选择开抢时间", Toast.LENGTH_SHORT).show()
@@ -288,11 +288,11 @@ class GrabPlanActivity : AppCompatActivity() {
     private fun continueArmFlow() {
         // This can run from the permission callback after a delay, so the time and count are read
         // again from the store instead of being passed in.
-        val at = GrabPlanStore.grabAt(sid = sid())
-        val waitCount = GrabPlanStore.items(sid = sid()).count { it.enabled }
+        val at = GrabPlanStore.grabAt(studentId = sid())
+        val waitCount = GrabPlanStore.items(studentId = sid()).count { it.enabled }
         val timeStr = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             .format(Date(at))
-        val modeNote = if (CourseRepository.isDemoMode()) {
+        val modeNote = if (CourseRepository.isDemoMode) {
             "演示模式：到点仅模拟提交，不会请求教务系统"
         } else {
             "到点将自动向教务系统提交选课请求（真实提交）"
@@ -370,7 +370,7 @@ class GrabPlanActivity : AppCompatActivity() {
     private fun renderState(st: GrabPlanExecutor.RunState) {
         binding.tvArmStatus.text = when (st.phase) {
             GrabPlanExecutor.Phase.IDLE -> {
-                val at = GrabPlanStore.grabAt(sid = sid())
+                val at = GrabPlanStore.grabAt(studentId = sid())
                 // IDLE still tells apart a saved but unarmed time from no time at all.
                 if (at > 0) "时间已保存，尚未布阵" else "未布阵"
             }

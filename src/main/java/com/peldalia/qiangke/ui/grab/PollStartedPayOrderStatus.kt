@@ -12,5 +12,5 @@ import com.peldalia.qiangke.data.remote.PayOrderStatusResponse
 internal suspend fun pollStartedPayOrderStatus(
     appCtx: Context,
     order: PayOrderResponse,
-): PayOrderStatusResponse =
+): PayOrderStatusResponse? =
     ControlPlaneClient.getPayOrder(appCtx, order.orderNo)

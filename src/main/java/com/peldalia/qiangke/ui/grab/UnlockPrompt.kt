@@ -17,7 +17,7 @@ object UnlockPrompt {
      * unlock.
      */
     fun requireUnlocked(ctx: Context, action: () -> Unit) =
-        requireUnlockedForStudent(ctx, CourseRepository.getCurrentStudentId(), action)
+        requireUnlockedForStudent(ctx, CourseRepository.currentStudentId, action)
 
     fun requireUnlockedForStudent(ctx: Context, studentId: String, action: () -> Unit) {
         val st = UnlockAccess.stateOf(ctx, studentId)

@@ -157,7 +157,7 @@ class ProfileFragment : Fragment() {
     }
 
     private fun refreshActivationSub() {
-        val s = UnlockAccess.stateOf(requireContext(), CourseRepository.getCurrentStudentId())
+        val s = UnlockAccess.stateOf(requireContext(), CourseRepository.currentStudentId)
         binding.tvActivationSub.text = when {
             s.insider -> "已启用 · 长期有效"
             s.unlocked -> "已启用 · 有效期至 ${s.expiry}"

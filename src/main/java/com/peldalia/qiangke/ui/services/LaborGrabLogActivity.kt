@@ -54,7 +54,7 @@ class LaborGrabLogActivity : BaseSvcActivity() {
         if (::listBox.isInitialized) { renderSummary(); renderList() }
     }
 
-    private fun sid() = CourseRepository.getCurrentStudentId()
+    private fun sid() = CourseRepository.currentStudentId
 
     private fun buildContent() {
         tvSumTitle = textView("上次执行", 10f, R.color.text_muted).apply { letterSpacing = 0.08f }
@@ -86,7 +86,7 @@ class LaborGrabLogActivity : BaseSvcActivity() {
 
     private fun renderSummary() {
         val sid = sid()
-        val last = LaborGrabLogStore.lastOutcome(sid = sid)
+        val last = LaborGrabLogStore.lastOutcome(studentId = sid)
         // A finishedAt of zero or less counts as no finished run, and the card is hidden.
         if (last == null || last.finishedAt <= 0) {
             summaryCard.visibility = View.GONE; return
@@ -147,7 +147,7 @@ class LaborGrabLogActivity : BaseSvcActivity() {
         // Filtering runs before the reverse, so the timeline shows matching entries in the
         // opposite order to the store's list. Day headers are inserted only when the day changes,
         // so entries from one day must sit next to each other.
-        val all = LaborGrabLogStore.logs(sid = sid()).filter { matches(filter, it) }.reversed()
+        val all = LaborGrabLogStore.logs(studentId = sid()).filter { matches(filter, it) }.reversed()
         listBox.removeAllViews()
         tvEmpty.visibility = if (all.isEmpty()) View.VISIBLE else View.GONE
         if (all.isEmpty()) return
