@@ -18,7 +18,7 @@ object PaymentsStub {
     private const val PRICE_CENTS = 990
     private const val DEADLINE_SEC = 15 * 60L
 
-    private class Order(val no: String, val amountCents: Int, val channel: String, val deadline: Instant)
+    private class Order(val no: String, val student: String, val amountCents: Int, val channel: String, val deadline: Instant)
 
     private val orders = ConcurrentHashMap<String, Order>()
     private val seq = AtomicInteger(0)
@@ -30,8 +30,7 @@ object PaymentsStub {
 
     fun handle(ex: StubExchange, path: String) {
         if (path == "/payments/qr") return ex.json("""{"error":"NOT_FOUND"}""", 404)
-        val bearer = ex.header("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
-        if (bearer.isEmpty()) return ex.json("""{"error":"UNAUTHORIZED"}""", 401)
+        val student = ControlPlaneStub.userOf(ex) ?: return ex.json("""{"error":"UNAUTHORIZED"}""", 401)
         when {
             path == "/entitlements/redeem" && ex.method == "POST" -> ex.json("""{"error":"CODE_INVALID"}""", 400)
             path == "/payments/preview" && ex.method == "GET" -> {
@@ -42,13 +41,14 @@ object PaymentsStub {
                 val channel = if (ex.body.contains("\"alipay\"")) "alipay" else "qr"
                 val n = seq.incrementAndGet()
                 // a random-looking odd amount so payments can be told apart, as the app's hint says
-                val order = Order("PO" + System.currentTimeMillis() + "%04d".format(n), PRICE_CENTS + n % 50 + 1,
+                if (student.isBlank()) return ex.json("""{"error":"STUDENT_REQUIRED"}""", 400)
+                val order = Order("PO" + System.currentTimeMillis() + "%04d".format(n), student, PRICE_CENTS + n % 50 + 1,
                     channel, Instant.now().plusSeconds(DEADLINE_SEC))
                 orders[order.no] = order
                 ex.json(orderJson(order, includeDeadline = true))
             }
             path.startsWith("/payments/orders/") && ex.method == "GET" -> {
-                val order = orders[path.removePrefix("/payments/orders/")]
+                val order = orders[path.removePrefix("/payments/orders/")]?.takeIf { it.student == student }
                     ?: return ex.json("""{"error":"ORDER_NOT_FOUND"}""", 404)
                 ex.json(orderJson(order, includeDeadline = false))
             }

@@ -20,7 +20,8 @@ class AppStartTest {
         assertEquals(R.style.Theme_QiangKe, app.applicationInfo.theme)
         assertEquals("Theme.QiangKe", app.resources.getResourceEntryName(R.style.Theme_QiangKe))
         val primary = TypedValue()
-        assertTrue(app.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, primary, true))
+        val theme = app.resources.newTheme().apply { applyStyle(app.applicationInfo.theme, true) }
+        assertTrue(theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, primary, true))
         assertEquals(app.getColor(R.color.brand_primary), primary.data)
     }
 }

@@ -63,16 +63,19 @@ class RatingsTest {
         }
     }
 
-    /** Runs what the screen's start(...) starts. */
+    /** An activity to start the screens from, as the app does. */
+    private val host by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() }
+
+    /** Runs what [from]'s last startActivity started. */
     @Suppress("UNCHECKED_CAST")
-    private fun <T : Activity> started(): T {
-        val intent = shadowOf(app).nextStartedActivity
+    private fun <T : Activity> started(from: Activity = host): T {
+        val intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
     }
 
     @Test
     fun discoveryListsTeachersAndSearchNarrowsThem() {
-        TeacherRatingActivity.start(app)
+        TeacherRatingActivity.start(host)
         val a = started<TeacherRatingActivity>()
         waitFor("teacher cards") { screen(a).contains("李老师") && screen(a).contains("钱老师") }
         a.findViewById<EditText>(R.id.etSearch).setText("外国语")
@@ -84,7 +87,7 @@ class RatingsTest {
 
     @Test
     fun teacherDetailShowsItsReviewsScoresAndCourses() {
-        TeacherDetailActivity.start(app, "李老师")
+        TeacherDetailActivity.start(host, "李老师")
         val a = started<TeacherDetailActivity>()
         waitFor("reviews") { screen(a).contains("讲课条理清楚，例子多，答疑很耐心") }
         val s = screen(a)
@@ -95,7 +98,7 @@ class RatingsTest {
 
     @Test
     fun postedReviewReachesTheStandInAndShowsAsMyReview() {
-        CourseRatingActivity.start(app, "操作系统")
+        CourseRatingActivity.start(host, "操作系统")
         val a = started<CourseRatingActivity>()
         waitFor("course detail") { screen(a).contains("1 人评分") }
         a.findViewById<View>(R.id.btnWrite).performClick()
@@ -123,18 +126,19 @@ class RatingsTest {
             .navController.navigate(R.id.coursesFragment)
         var badge: View? = null
         waitFor("rating badge") {
-            badge = views(main.window.decorView).firstOrNull { it.id == R.id.tvRating && it.isShown }
+            if (System.currentTimeMillis() % 3000 < 25) println("DBG " + screen(main).replace("\n", " | ") + " AGGS=" + RatingRepository.courseAggs.value.keys)
+            badge = views(main.window.decorView).firstOrNull { it.id == R.id.tv_rating && it.isShown }
             badge != null
         }
         badge!!.performClick()
-        val list = started<RatingListActivity>()
+        val list = started<RatingListActivity>(main)
         waitFor("aggregate header") { list.findViewById<TextView>(R.id.tvRatingScore).text != "—" }
         assertTrue(screen(list), screen(list).contains("人老师评分"))
     }
 
     @Test
     fun postSheetRefusesNoStarsAndShowsTheStandInsError() {
-        RatingListActivity.start(app, "teacher", "钱老师")
+        RatingListActivity.start(host, "teacher", "钱老师")
         val a = started<AppCompatActivity>()
         waitFor("header") { a.findViewById<TextView>(R.id.tvRatingScore).text != "—" }
         a.findViewById<View>(R.id.btnWrite).performClick()

@@ -17,12 +17,12 @@ interface JwcWebService {
     @GET("student/integratedQuery/course/courseSchdule/index")
     fun getCourseCurriculumPage(): Call<String>
 
-    /** 课程课表检索（JSON：records + pageContext）。 */
+    /** 课程课表检索（JSON：records[{KCH,KCM,KXH,JSM,XF,SKSJ,容量/余量…}] + pageContext），每页 pageSize 条。 */
     @FormUrlEncoded
     @POST("student/integratedQuery/course/courseSchdule/courseInfo")
     fun searchCurriculumData(@FieldMap params: Map<String, String>): Call<String>
 
-    /** 单个教学班的上课时间、地点与容量（JSON）。 */
+    /** 单个教学班的上课时间、地点与容量（JSON 数组或 {records:[…]}，可带括号包裹）。 */
     @FormUrlEncoded
     @POST("student/integratedQuery/course/courseSchdule/detail")
     fun lookupCourseDetail(
@@ -36,25 +36,25 @@ interface JwcWebService {
     @POST("ajax/getSectionAndTime")
     fun getSectionAndTime(@FieldMap params: Map<String, String>): Call<String>
 
-    /** 本学期课表页（含 planCode 与动态课表路径）。 */
+    /** 本学期课表页（含 select#planCode 与 /student/courseSelect/thisSemesterCurriculum/<动态段>/ajaxStudentSchedule）。 */
     @GET("student/courseSelect/calendarSemesterCurriculum/index")
     fun getCalendarSemesterCurriculumPage(): Call<String>
 
-    /** 个人课表数据，path 为 thisSemesterCurriculum/<动态段>/ajaxStudentSchedule/past/callback。 */
+    /** 个人课表数据（JSON：dateList[].selectCourseList[] 与选课状态），path 见 MyTimetableParser.schedulePostPath。 */
     @FormUrlEncoded
     @POST
     fun postStudentSchedule(@Url path: String, @Field("planCode") planCode: String): Call<String>
 
-    /** 选课主页（含 tokenValue 与 fajhh）。 */
+    /** 选课主页（含 id="tokenValue" 的 input 与 fajhh=<数字>）。 */
     @GET("student/courseSelect/courseSelect/index")
     fun getCourseSelectPage(): Call<String>
 
-    /** 查询某选课池（path 如 student/courseSelect/freeCourse/courseList）中某时段的教学班与余量。 */
+    /** 查询某选课池（path 如 student/courseSelect/freeCourse/courseList）中某时段的教学班与余量（JSON：rwRxkZlList 或 yxkclist）。 */
     @FormUrlEncoded
     @POST
     fun postPoolCourseList(@Url path: String, @FieldMap params: Map<String, String>): Call<String>
 
-    /** 提交选课（dealType、kcIds、kcms、fajhh … + inputCode、tokenValue）。 */
+    /** 提交选课（dealType、kcIds、kcms、fajhh … + inputCode、tokenValue），回包 {"result":"ok","token":…} 或失败原因。 */
     @FormUrlEncoded
     @POST("student/courseSelect/selectCourse/checkInputCodeAndSubmit")
     fun submitCourse(@FieldMap params: Map<String, String>): Call<String>
@@ -64,7 +64,7 @@ interface JwcWebService {
     @POST("student/courseSelect/selectCourses/waitingfor")
     fun submitWaitingFor(@FieldMap params: Map<String, String>): Call<String>
 
-    /** 退课。 */
+    /** 退课，回包 {"msg":"…成功"} 为成功。 */
     @FormUrlEncoded
     @POST("student/courseSelect/quitCourse/deleteOne")
     fun quitCourse(

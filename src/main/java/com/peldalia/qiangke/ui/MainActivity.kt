@@ -111,7 +111,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        showLogin(true)
+        // 重建（如切换深色模式）时保持已登录状态
+        showLogin(savedInstanceState?.getBoolean(KEY_LOGGED_IN) != true)
         // 首次使用：先阅读并同意用户须知
         if (savedInstanceState == null && !NoticePrefs.agreed(this)) {
             notice.launch(Intent(this, NoticeActivity::class.java))
@@ -226,6 +227,11 @@ class MainActivity : AppCompatActivity() {
         b.btnLogin.setText(R.string.activity_main_android_text_270_1)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_LOGGED_IN, !b.layoutLoginOverlay.isVisible)
+    }
+
     private fun showLogin(show: Boolean) {
         b.layoutLoginOverlay.isVisible = show
         resetLoginButton()
@@ -235,5 +241,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NetworkManager.onSessionExpired = null
+    }
+
+    companion object {
+        private const val KEY_LOGGED_IN = "logged_in"
     }
 }

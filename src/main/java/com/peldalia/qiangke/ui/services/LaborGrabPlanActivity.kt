@@ -59,6 +59,8 @@ class LaborGrabPlanActivity : AppCompatActivity() {
 
         binding.btnBack.setOnClickListener { finish() }
         binding.tvGrabMode.text = if (CourseRepository.isDemoMode) "演示模式" else "正式模式"
+        binding.tvPlanHint.text = "活动顺序即报名顺序；未开放报名的活动在执行窗口内按重试间隔自动重试，已满员的不再重试。"
+        binding.tvPlanEmpty.text = "计划为空，先在「劳动俱乐部」把活动加入定时抢"
         binding.rvPlan.layoutManager = LinearLayoutManager(this)
         binding.rvPlan.adapter = adapter
 

@@ -114,13 +114,13 @@ class ZongceActivity : BaseSvcActivity() {
         val laoBase = field("劳育基础分", input.laoBase)
         val laoBonus = field("劳育加分", input.laoBonus)
 
-        addCard(textView("德育", 14f, R.color.text_primary, bold = true), deBase, deBonus, deDeduct)
+        addCard(textView("德育", 14f, R.color.text_primary, bold = true), *labeled(deBase, deBonus, deDeduct))
         addCard(
             textView("智育（勾选计入的科目）", 14f, R.color.text_primary, bold = true),
-            zhiBonus, zhiDeduct, weighted, *courseBoxes.toTypedArray<View>()
+            *labeled(zhiBonus, zhiDeduct), weighted, *courseBoxes.toTypedArray<View>()
         )
         addCard(textView("体育 · 美育 · 劳育", 14f, R.color.text_primary, bold = true),
-            tiBase, tiBonus, meiBase, meiBonus, laoBase, laoBonus)
+            *labeled(tiBase, tiBonus, meiBase, meiBonus, laoBase, laoBonus))
         addCard(Button(this).apply {
             text = "保存并计算"
             layoutParams = LinearLayout.LayoutParams(
@@ -149,6 +149,10 @@ class ZongceActivity : BaseSvcActivity() {
         textSize = 14f
         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
     }
+
+    /** Each field under its own small label, so filled-in fields still say what they are. */
+    private fun labeled(vararg fields: EditText): Array<View> =
+        fields.flatMap { listOf(textView(it.hint.toString(), 11f, R.color.text_muted), it) }.toTypedArray()
 
     private fun pickYear() {
         AlertDialog.Builder(this)

@@ -47,6 +47,10 @@ class TodayFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         binding.heroGlassBackdrop.outlineProvider = TodayHeroGlassOutline(binding)
         binding.heroGlassBackdrop.clipToOutline = true
+        // 轮廓取时钟胶囊的位置，胶囊布局变化后重算
+        binding.heroGlassClock.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            _binding?.heroGlassBackdrop?.invalidateOutline()
+        }
 
         binding.qkCard?.setOnClickListener { gated("life.card", StartActivityAction(this, CardActivity::class.java)) }
         binding.qkPower?.setOnClickListener { gated("life.power", StartActivityAction(this, PowerActivity::class.java)) }
