@@ -5,16 +5,19 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import com.peldalia.qiangke.data.model.GrabPlanItem
 import com.peldalia.qiangke.data.model.GrabStatus
 import com.peldalia.qiangke.data.repository.CourseRepository
 import com.peldalia.qiangke.data.repository.GrabPlanExecutor
 import com.peldalia.qiangke.grab.GrabRunnerService
+import com.peldalia.qiangke.ui.MainActivity
 import com.peldalia.qiangke.ui.MainViewModel
 import com.peldalia.qiangke.ui.admin.AdminConsoleActivity
 import com.peldalia.qiangke.ui.grab.ActivationActivity
@@ -88,6 +91,10 @@ class GrabTest {
         if (root is TextView && root.isShown && root.text.toString() == text) root
         else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
 
+    /** The next start of the runner service among the services started so far. */
+    private fun runnerStart(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == GrabRunnerService::class.java.name }
+
     private fun confirmLatestDialog() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -105,7 +112,7 @@ class GrabTest {
         idleUntil("grab result") { CourseRepository.grabStatusMap.value[course.id] == GrabStatus.SUCCESS }
         idleUntil("run end") { GrabPlanExecutor.state.value.phase == GrabPlanExecutor.Phase.DONE }
 
-        assertEquals(GrabRunnerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue("the runner service shows the run", runnerStart() != null)
         assertTrue("CS203@01" in JwcStub.selectedOf(sid))
         assertEquals(46, JwcStub.section("CS203", "01")!!.enrolled)
         assertEquals(1, CourseRepository.grabStats.value.success)
@@ -130,8 +137,7 @@ class GrabTest {
         val alarm = shadowOf(am).scheduledAlarms.first { it.alarmClockInfo != null }
         shadowOf(am).fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(GrabRunnerService::class.java.name, started.component!!.className)
+        val started = runnerStart() ?: error("the alarm did not start the runner")
         Robolectric.buildService(GrabRunnerService::class.java, started).create().startCommand(0, 1)
         idleUntil("timed run") { GrabPlanExecutor.state.value.phase == GrabPlanExecutor.Phase.DONE }
 
@@ -215,5 +221,25 @@ class GrabTest {
         assertEquals("授权码无效", til.error.toString())
         assertFalse(UnlockAccess.isUnlocked(app, sid))
         assertEquals("未启用", a.findViewById<TextView>(R.id.tv_activation_chip).text.toString())
+    }
+
+    @Test
+    fun grabZoneShowsTheLockCardAndLeadsToActivationWhileLocked() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val host = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        host.navController.navigate(R.id.grabZoneFragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        val v = host.childFragmentManager.primaryNavigationFragment!!.requireView()
+
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.grabLockCard).visibility)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.grabHeroCard).visibility)
+        assertEquals("去开通", v.findViewById<TextView>(R.id.svcGrabChipPage).text.toString())
+        listOf(R.id.zoneCourses, R.id.zoneCart, R.id.zoneProgress, R.id.zoneGrabPlan, R.id.zoneAdminConsole)
+            .forEach { assertFalse(v.findViewById<View>(it).isEnabled) }
+
+        v.findViewById<View>(R.id.btnGrabUnlock).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        confirmLatestDialog()
+        assertEquals(ActivationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }

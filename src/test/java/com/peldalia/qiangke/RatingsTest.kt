@@ -56,7 +56,8 @@ class RatingsTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // advances the paused clock a frame, so layout passes (RecyclerView rows) run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (cond()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)

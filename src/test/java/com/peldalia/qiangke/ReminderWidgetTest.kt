@@ -27,6 +27,7 @@ import com.peldalia.qiangke.util.SemesterCalendar
 import com.peldalia.qiangke.widget.NextClassWidgetProvider
 import com.peldalia.qiangke.widget.WidgetConfigActivity
 import com.peldalia.qiangke.widget.WidgetPrefs
+import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,7 +71,8 @@ class ReminderWidgetTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // advances the paused clock a frame, so layout passes (RecyclerView rows) run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (cond()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
