@@ -113,21 +113,21 @@ class CoursesTest {
         v.findViewById<EditText>(R.id.et_search).setText("")
         v.findViewById<View>(R.id.btn_filter).performClick(); idle()
         val filter = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        chip(filter.window!!.decorView, "3 学分").performClick()
-        chip(filter.window!!.decorView, "周二").performClick()
-        filter.findViewById<View>(R.id.btn_apply)!!.performClick()
+        chip(filter.window!!.decorView, "3 学分").performClick(); idle()
+        chip(filter.window!!.decorView, "周二").performClick(); idle()
+        filter.findViewById<View>(R.id.btn_apply)!!.performClick(); idle()
+        // Tuesday classes of 3 credits and more; 大学英语（二） is passed in the plan, so it stays hidden.
         waitUntil("filter narrows: ${texts(rv, R.id.tv_course_name)}") {
-            texts(rv, R.id.tv_course_name).sorted() == listOf("大学英语（二）", "数据库系统", "操作系统", "计算机网络").sorted()
+            texts(rv, R.id.tv_course_name).sorted() == listOf("数据库系统", "操作系统", "计算机网络").sorted()
         }
 
         // A card opens the detail sheet; its button puts the course in the cart.
-        val english = rows(rv).first { it.findViewById<TextView>(R.id.tv_course_name).text == "大学英语（二）" }
-        english.performClick(); idle()
+        rows(rv).first { it.findViewById<TextView>(R.id.tv_course_name).text == "计算机网络" }.performClick(); idle()
         val detail = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        waitUntil("detail shows the time") { detail.findViewById<TextView>(R.id.tv_detail_schedule)!!.text.contains("5-6") }
-        assertEquals("褚老师", detail.findViewById<TextView>(R.id.tv_detail_teacher)!!.text.toString())
+        waitUntil("detail shows the time") { detail.findViewById<TextView>(R.id.tv_detail_schedule)!!.text.contains("3-4") }
+        assertEquals("王老师", detail.findViewById<TextView>(R.id.tv_detail_teacher)!!.text.toString())
         detail.findViewById<View>(R.id.btn_detail_select)!!.performClick(); idle()
-        assertEquals(listOf("EN102"), CourseRepository.selected.value.map { id -> CourseRepository.courses.value.first { it.id == id }.courseCode })
+        assertEquals(listOf("CS202"), CourseRepository.selected.value.map { id -> CourseRepository.courses.value.first { it.id == id }.courseCode })
         assertEquals("已选 1 门课程", v.findViewById<TextView>(R.id.tv_cart_bar_count).text.toString())
     }
 

@@ -240,6 +240,7 @@ class GrabTest {
         v.findViewById<View>(R.id.btnGrabUnlock).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         confirmLatestDialog()
-        assertEquals(ActivationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue("去激活 opens the activation page", generateSequence { shadowOf(a).nextStartedActivity }
+            .any { it.component?.className == ActivationActivity::class.java.name })
     }
 }

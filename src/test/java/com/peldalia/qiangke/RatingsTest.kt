@@ -31,11 +31,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
 /** Teacher and course ratings (issue 9) against the control plane's stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
 class RatingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val sid = "20231010101"
@@ -78,7 +80,9 @@ class RatingsTest {
     fun discoveryListsTeachersAndSearchNarrowsThem() {
         TeacherRatingActivity.start(host)
         val a = started<TeacherRatingActivity>()
-        waitFor("teacher cards") { screen(a).contains("李老师") && screen(a).contains("钱老师") }
+        waitFor("teacher cards") {
+            if (System.currentTimeMillis() % 3000 < 25) println("DBG2 " + screen(a).replace("\n", " | ") + " n=" + a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler).let { "${it.adapter?.itemCount} ${it.childCount} ${it.height}" })
+            screen(a).contains("李老师") && screen(a).contains("钱老师") }
         a.findViewById<EditText>(R.id.etSearch).setText("外国语")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         waitFor("search result") { screen(a).contains("褚老师") && !screen(a).contains("李老师") }
