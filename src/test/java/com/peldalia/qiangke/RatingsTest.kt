@@ -80,9 +80,7 @@ class RatingsTest {
     fun discoveryListsTeachersAndSearchNarrowsThem() {
         TeacherRatingActivity.start(host)
         val a = started<TeacherRatingActivity>()
-        waitFor("teacher cards") {
-            if (System.currentTimeMillis() % 3000 < 25) println("DBG2 " + screen(a).replace("\n", " | ") + " n=" + a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler).let { "${it.adapter?.itemCount} ${it.childCount} ${it.height}" })
-            screen(a).contains("李老师") && screen(a).contains("钱老师") }
+        waitFor("teacher cards") { screen(a).contains("李老师") && screen(a).contains("钱老师") }
         a.findViewById<EditText>(R.id.etSearch).setText("外国语")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         waitFor("search result") { screen(a).contains("褚老师") && !screen(a).contains("李老师") }
@@ -131,7 +129,6 @@ class RatingsTest {
             .navController.navigate(R.id.coursesFragment)
         var badge: View? = null
         waitFor("rating badge") {
-            if (System.currentTimeMillis() % 3000 < 25) println("DBG " + screen(main).replace("\n", " | ") + " AGGS=" + RatingRepository.courseAggs.value.keys)
             badge = views(main.window.decorView).firstOrNull { it.id == R.id.tv_rating && it.isShown }
             badge != null
         }
