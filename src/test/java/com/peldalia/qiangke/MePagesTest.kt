@@ -114,6 +114,9 @@ class MePagesTest {
 
     @Test
     fun nightModeIsKept() {
+        // The switch recreates every live AppCompat activity: forget those that earlier test classes left undestroyed.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .let { (it.get(null) as MutableCollection<*>).clear() }
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val row = allViews(a.findViewById(R.id.layoutContent))
             .first { v -> v.hasOnClickListeners() && texts(v).contains("深色模式") }
