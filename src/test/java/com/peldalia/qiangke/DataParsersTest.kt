@@ -27,11 +27,12 @@ class DataParsersTest {
         assertEquals("计算机学院", info.college)
         assertEquals("20231010101", info.studentId)
 
-        // No table at all: name from "姓名：…" text, major from the plan title.
+        // No table at all: name from "姓名：…" text, major and year from the plan title.
         val text = InfoPageParser.parseStudentInfo(
             "<html><body><p>姓名：李四</p><p>2023级软件工程本科培养方案</p></body></html>", "1")
         assertEquals("李四", text.name)
         assertEquals("软件工程", text.major)
+        assertEquals("2023", text.grade)
     }
 
     @Test

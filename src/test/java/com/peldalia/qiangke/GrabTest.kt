@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.peldalia.qiangke.data.model.GrabPlanItem
 import com.peldalia.qiangke.data.model.GrabStatus
 import com.peldalia.qiangke.data.repository.CourseRepository
@@ -151,12 +152,23 @@ class GrabTest {
     }
 
     @Test
-    fun disarmCancelsTheAlarm() {
-        GrabPlanStore.saveItems(app, sid, listOf(GrabPlanItem("jwc_GE101_01", "GE101", "中国传统文化")))
+    fun planRowsMoveAndDisarmCancelsTheAlarm() {
+        GrabPlanStore.saveItems(app, sid, listOf(GrabPlanItem("jwc_GE101_01", "GE101", "中国传统文化"),
+            GrabPlanItem("jwc_EN102_03", "EN102", "大学英语（二）"), GrabPlanItem("jwc_CS203_01", "CS203", "软件工程")))
         val at = System.currentTimeMillis() + 3_600_000L
         assertTrue(GrabPlanExecutor.arm(app, at))
         val a = Robolectric.buildActivity(GrabPlanActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_cancel_arm).visibility)
+
+        // 上移 on the second row: the rows show their new order and ends
+        val rv = a.findViewById<RecyclerView>(R.id.rv_plan)
+        fun row(i: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView
+        row(1).findViewById<View>(R.id.btn_plan_up).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("jwc_EN102_03", "jwc_GE101_01", "jwc_CS203_01"), GrabPlanStore.items(app, sid).map { it.courseId })
+        assertEquals(listOf("#1 大学英语（二）", "#2 中国传统文化", "#3 软件工程"), (0..2).map {
+            row(it).findViewById<TextView>(R.id.tv_plan_order).text.toString() + " " + row(it).findViewById<TextView>(R.id.tv_plan_name).text })
+        assertEquals(listOf(false, true, true), (0..2).map { row(it).findViewById<View>(R.id.btn_plan_up).isEnabled })
 
         a.findViewById<View>(R.id.btn_cancel_arm).performClick()
         shadowOf(Looper.getMainLooper()).idle()

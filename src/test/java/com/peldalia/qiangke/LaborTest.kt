@@ -78,6 +78,11 @@ class LaborTest {
 
     @Test
     fun dashboardGroupsTheActivitiesAndJoinTakesAPlace() {
+        // a new user's ordinary login, 记住密码 unticked: no password is saved, the login's own reaches the club
+        LoginPrefs.clear(app)
+        val main = startMain().apply { logIn() }
+        idleUntil("login") { !main.findView(R.id.layoutLoginOverlay).isShown }
+        assertEquals("", LoginPrefs.load(app).casPassword)
         val a = Robolectric.buildActivity(LaborClubActivity::class.java).setup().get()
         idleUntil("dashboard") { screen(a).contains("可报名活动") }
         val s = screen(a)

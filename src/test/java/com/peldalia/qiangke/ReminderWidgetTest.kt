@@ -199,15 +199,24 @@ class ReminderWidgetTest {
 
     @Test
     fun computeNextSubtractsTheLeadAndSkipsTheRemindedClass() {
-        WidgetPrefs.saveTimetable(app, listOf(course("数据结构", "CS102", 1, 5, 6), course("操作系统", "CS201", 2, 1, 2)))
+        WidgetPrefs.saveTimetable(app, listOf(course("数据结构", "CS102", 5, 5, 6), course("操作系统", "CS201", 1, 1, 2)))
         NotifyPrefs.setClassReminderLeadMin(app, 15)
-        val mon = at("2030-01-07", 8, 0)
-        val first = NotifyAlarmScheduler.computeNext(app, mon)!!
-        assertEquals(at("2030-01-07", 14, 15).timeInMillis, first.remindAt)
-        assertEquals("2030-01-07|CS102|01|5|数据结构", first.key)
+        // a Thursday evening a week or more from today; the next classes are Friday 14:30 and Monday 08:00
+        val thu = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 7) }
+        while (thu.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY) thu.add(Calendar.DAY_OF_YEAR, 1)
+        thu.set(Calendar.HOUR_OF_DAY, 20); thu.set(Calendar.MINUTE, 0)
+        fun plus(days: Int, h: Int, m: Int) = (thu.clone() as Calendar).apply {
+            add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m)
+            set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        val first = NotifyAlarmScheduler.computeNext(app, thu)!!
+        assertEquals(plus(1, 14, 15), first.remindAt)
+        val fri = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(plus(1, 0, 0))
+        assertEquals("$fri|CS102|01|5|数据结构", first.key)
         assertEquals("第5-6节", first.periodLabel())
-        val second = NotifyAlarmScheduler.computeNext(app, mon, skipKey = first.key)!!
+        // delivered on Thursday: Monday's class is counted from Friday's class, not from Thursday
+        val second = NotifyAlarmScheduler.computeNext(app, thu, skipKey = first.key)!!
         assertEquals("操作系统", second.courseName)
-        assertEquals(at("2030-01-08", 7, 45).timeInMillis, second.remindAt)
+        assertEquals(plus(4, 7, 45), second.remindAt)
     }
 }

@@ -93,14 +93,15 @@ class ShellTest {
     }
 
     @Test
-    fun logoutReturnsToLoginWithRememberedId() {
+    fun profileShowsTheStudentAndLogoutReturnsToLoginWithRememberedId() {
         val a = startMain()
         a.findViewById<android.widget.CheckBox>(R.id.cbRemember).isChecked = true
         a.logIn()
         waitUntil("tabs after login") { !a.findView(R.id.layoutLoginOverlay).isShown }
         a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav)
             .selectedItemId = R.id.profileFragment
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil("college, major and year") {
+            a.findViewById<TextView>(R.id.tv_major).text == "计算机学院 · 计算机科学与技术 2023级" }
         a.findView(R.id.btn_logout).performClick()
         dialogWith("退出登录")!!.findViewById<View>(R.id.btnConfirm).performClick()
         shadowOf(Looper.getMainLooper()).idle()

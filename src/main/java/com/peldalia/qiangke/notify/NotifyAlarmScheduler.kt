@@ -107,6 +107,7 @@ object NotifyAlarmScheduler {
             ?: return null
 
         var fireKey = reminderKey(now, nextCourse)
+        var countedFrom = now
         // A matching key means this course was already reminded, so it must not be scheduled
         // again.
         if (skipKey != null && fireKey == skipKey) {
@@ -124,14 +125,15 @@ object NotifyAlarmScheduler {
             nextCourse = NextCourseCalculator.find(
                 timetable, afterCourse, SemesterCalendar.currentWeek(afterCourse)
             ) ?: return null
-            // The key is rebuilt from afterCourse because the new course's day offset is counted
-            // from that instant, not from now.
+            // The key and the start are rebuilt from afterCourse because the new course's day
+            // offset is counted from that instant, not from now.
             fireKey = reminderKey(afterCourse, nextCourse)
+            countedFrom = afterCourse
         }
 
         // A lead of 10 minutes gives 600,000 ms.
         val leadMs = NotifyPrefs.classReminderLeadMin(ctx) * 60_000L
-        val classStartMs = classStartMillis(now, nextCourse)
+        val classStartMs = classStartMillis(countedFrom, nextCourse)
         // 兜底：remindAt 已过时，改为 1s 后触发
         val remindAt = (classStartMs - leadMs).coerceAtLeast(System.currentTimeMillis() + 1000)
         return ClassReminderInfo(

@@ -22,6 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.peldalia.qiangke.R
 import com.peldalia.qiangke.data.remote.ConfigRepository
 import com.peldalia.qiangke.data.repository.CourseRepository
+import com.peldalia.qiangke.data.repository.LaborClubRepository
 import com.peldalia.qiangke.data.repository.LifeServiceRepository
 import com.peldalia.qiangke.databinding.ActivityMainBinding
 import com.peldalia.qiangke.network.NetworkManager
@@ -194,6 +195,7 @@ class MainActivity : AppCompatActivity() {
     private fun onLoggedIn(id: String, pwd: String, vpn: String) {
         CourseRepository.currentStudentId = id
         LoginPrefs.save(this, id, pwd, vpn, b.cbRemember.isChecked)
+        LaborClubRepository.setCredentialsProvider { id to pwd }
         LifeServiceRepository.userId = id
         LifeServiceRepository.notifyLoginSuccess()
         CourseRepository.restoreCartFromPlan(this, id)

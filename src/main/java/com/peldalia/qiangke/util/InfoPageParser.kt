@@ -129,11 +129,15 @@ object InfoPageParser {
                 name = Regex("姓名\\s*[：:]\\s*(\\S+)").find(pageText)?.groupValues?.get(1)?.trim().orEmpty()
             }
 
+            val planTitle = Regex("""(\d{4})级(.+?)本科培养方案""").find(pageText)
             var major = doc.select("#zy, .major, [id*=zy], span[name=zy]").text()
             if (major.isEmpty()) major = parseLabeledValue(doc, "专业")
             if (major.isEmpty()) {
-                major = Regex("""(\d{4})级(.+?)本科培养方案""").find(pageText)?.groupValues?.get(2)?.trim().orEmpty()
+                major = planTitle?.groupValues?.get(2)?.trim().orEmpty()
             }
+
+            var grade = parseLabeledValue(doc, "年级")
+            if (grade.isEmpty()) grade = planTitle?.groupValues?.get(1).orEmpty()
 
             var classInfo = parseLabeledValue(doc, "班级")
             if (classInfo.isEmpty()) {
@@ -150,6 +154,7 @@ object InfoPageParser {
                 name = name,
                 studentId = studentId,
                 major = major,
+                grade = grade,
                 college = dept
             )
         } catch (e: Exception) {

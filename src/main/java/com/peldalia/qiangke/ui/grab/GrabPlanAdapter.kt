@@ -26,10 +26,12 @@ class GrabPlanAdapter(
             override fun getOldListSize() = old.size
             override fun getNewListSize() = list.size
             // Rows are matched by courseId, so a reordered list becomes moves rather than
-            // remove/insert. Rows whose contents compare equal are not rebound.
+            // remove/insert.
             override fun areItemsTheSame(o: Int, n: Int) = old[o].courseId == list[n].courseId
             override fun areContentsTheSame(o: Int, n: Int) = old[o] == list[n]
         }).dispatchUpdatesTo(this)
+        // 序号和上/下移按钮取决于行的位置，移动后的行也要重新绑定。
+        notifyItemRangeChanged(0, list.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder {

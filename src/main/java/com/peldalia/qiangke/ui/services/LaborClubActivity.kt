@@ -37,7 +37,9 @@ class LaborClubActivity : BaseSvcActivity() {
 
     override fun loadData() {
         showLoading("正在加载劳动俱乐部…")
-        LaborClubRepository.setCredentialsProvider(LoginPrefs.load(this).credentialsOf())
+        // 未勾选「记住密码」时沿用本次登录交给的凭据
+        LoginPrefs.load(this).takeIf { it.casPassword.isNotBlank() }
+            ?.let { LaborClubRepository.setCredentialsProvider(it.credentialsOf()) }
         LaborClubRepository.loadDashboard(object : LaborClubRepository.SvcCallback<LaborDashboard> {
             override fun onLoaded(data: LaborDashboard) = runOnUiThread { if (!isDestroyed) render(data) }
             override fun onError(message: String) = runOnUiThread { if (!isDestroyed) showError(message) }
