@@ -1,7 +1,8 @@
 /*
  * Stand-in for the campus card system (ykt, through the WebVPN host name): the CAS hop casLogin.jsp,
  * the balance page queryUserBalances.action, and the plain JSON endpoints /bill/balance and /bill/list
- * keyed by student id (account). Bills are seeded relative to today.
+ * keyed by student id (account). The CAS hop opens the card of the student signed in to the WebVPN
+ * session that the request carries. Bills are seeded relative to today.
  */
 package stubs
 
@@ -18,9 +19,8 @@ object CampusCardStub : StubHandler {
     class Account(val account: String, val name: String, var balance: Double, val bills: MutableList<Bill>)
 
     private val accounts = ConcurrentHashMap<String, Account>()
-    private val sessions = ConcurrentHashMap.newKeySet<String>()
-    /** The card shown by the CAS hop: the seeded account's. */
-    private var casAccount = ""
+    /** Card sessions (YKTSESSION) → the account signed in. */
+    private val sessions = ConcurrentHashMap<String, String>()
 
     init { seed() }
 
@@ -39,7 +39,6 @@ object CampusCardStub : StubHandler {
             }.toMutableList()
             val acc = Account(o["account"].asString, o["name"].asString, o["balance"].asDouble, bills)
             accounts[acc.account] = acc
-            if (casAccount.isEmpty()) casAccount = acc.account
         }
     }
 
@@ -50,14 +49,15 @@ object CampusCardStub : StubHandler {
     override fun handle(ex: StubExchange) {
         when (ex.path) {
             "/casLogin.jsp" -> {
+                val user = VpnStub.userOf(ex) ?: return ex.redirect(VpnStub.LOGIN_URL)
                 val sid = UUID.randomUUID().toString()
-                sessions += sid
+                sessions[sid] = user
                 ex.setCookie("YKTSESSION", sid)
-                ex.html("<html><body><h3>校园一卡通</h3><p>欢迎，${accounts[casAccount]?.name}</p></body></html>")
+                ex.html("<html><body><h3>校园一卡通</h3><p>欢迎，${accounts[user]?.name}</p></body></html>")
             }
             "/queryUserBalances.action" -> {
-                val acc = accounts[casAccount]
-                if (ex.cookies["YKTSESSION"].orEmpty() !in sessions || acc == null) {
+                val acc = ex.cookies["YKTSESSION"]?.let { sessions[it] }?.let { accounts[it] }
+                if (acc == null) {
                     return ex.redirect("http://uaap-aufe-edu-cn.vpn2.aufe.edu.cn:8118/cas/login")
                 }
                 ex.html("<html><body><div><label>账户余额：</label><label>%.2f元</label></div></body></html>".format(acc.balance))

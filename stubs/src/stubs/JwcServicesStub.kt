@@ -1,6 +1,8 @@
-/* Stand-in for the course system's (JWC) service pages: term scores, exams, training plan and teaching evaluation. */
+/* Stand-in for the course system's (JWC) service pages: term scores, exams, training plan and teaching evaluation.
+ * Exam dates are seeded relative to today. */
 package stubs
 
+import java.time.LocalDate
 import java.util.UUID
 
 object JwcServicesStub {
@@ -28,7 +30,7 @@ object JwcServicesStub {
     fun reset() {
         val lines = StubServer.data("jwc-services.txt").lines().filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split('|') }
         scores = lines.filter { it[0] == "score" }.map { Score(it[1], it[2], it[3], it[4], it[5], it[6], it[7], it[8]) }
-        exams = lines.filter { it[0] == "exam" }.map { Exam(it[1], it[2], it[3], it[4], it[5]) }
+        exams = lines.filter { it[0] == "exam" }.map { Exam(it[1], it[2], LocalDate.now().plusDays(it[3].toLong()).toString(), it[4], it[5]) }
         planTitle = lines.first { it[0] == "plan" }[1]
         evals = lines.filter { it[0] == "eval" }.map { Eval(it[1], it[2], it[3], it[4], it[5], it[6], it[7], it[8] == "是") }
         scoreToken = token(); indexToken = token(); pageTokens.clear()

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -83,9 +84,10 @@ class ServicesParsingTest {
     @Test
     fun examRowsOfBothSourcesMergeByDate() {
         val e = call<List<ExamInfo>> { ok, err -> ServiceRepository.loadExams(jwc(ok, err)) }.first
+        val day = { n: Long -> LocalDate.now().plusDays(n).toString() }
         assertEquals(listOf(
-            ExamInfo("操作系统", "2027-01-08", "09:00-11:00", "博学楼 A201", "校统考"),
-            ExamInfo("大学英语四级", "2027-01-10", "09:00-11:20", "求是楼 B105", "其他考试"),
+            ExamInfo("操作系统", day(22), "09:00-11:00", "博学楼 A201", "校统考"),
+            ExamInfo("大学英语四级", day(24), "09:00-11:20", "求是楼 B105", "其他考试"),
         ), e)
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.peldalia.qiangke.data.repository.CourseRepository
+import com.peldalia.qiangke.data.repository.LifeServiceRepository
 import com.peldalia.qiangke.ui.MainActivity
 import com.peldalia.qiangke.util.NoticePrefs
 import org.junit.Assert.assertEquals
@@ -54,8 +55,8 @@ fun startMain(): MainActivity {
 fun MainActivity.findView(id: Int): View = findViewById(id)
 
 /** Logs in through the login overlay and waits until the tabs show. */
-fun MainActivity.logIn(password: String = "Campus@2024", vpn: String = "Vpn@2024") {
-    (findViewById<TextView>(R.id.etStudentId)).text = SID
+fun MainActivity.logIn(password: String = "Campus@2024", vpn: String = "Vpn@2024", studentId: String = SID) {
+    (findViewById<TextView>(R.id.etStudentId)).text = studentId
     (findViewById<TextView>(R.id.etPassword)).text = password
     (findViewById<TextView>(R.id.etVpnPassword)).text = vpn
     findViewById<View>(R.id.btnLogin).performClick()
@@ -68,10 +69,11 @@ class ShellTest {
     @Before
     fun setUp() {
         StubServer.ensureStarted(); StubServer.reset()
+        LifeServiceRepository.loginCompleted.value = false   // as at a fresh start of the app
     }
 
-    private fun loggedIn(): MainActivity = startMain().apply {
-        logIn()
+    private fun loggedIn(password: String = "Campus@2024", vpn: String = "Vpn@2024", studentId: String = SID) = startMain().apply {
+        logIn(password, vpn, studentId)
         waitUntil("tabs after login") { !findView(R.id.layoutLoginOverlay).isShown && findView(R.id.bottom_nav).isShown }
     }
 
@@ -113,10 +115,11 @@ class ShellTest {
     }
 
     @Test
-    fun todayShowsNextCourseAndCardBalance() {
-        val a = loggedIn()
+    fun todayShowsNextCourseAndTheSignedInStudentsCardBalance() {
+        // the stand-in's second student, whose card has another balance than the first's
+        val a = loggedIn("Campus@2025", "Vpn@2025", studentId = "20231010102")
         waitUntil("timetable loaded") { CourseRepository.myTimetable.value.isNotEmpty() }
-        val balance = "%.2f".format(CampusCardStub.balanceOf(SID))
+        val balance = "%.2f".format(CampusCardStub.balanceOf("20231010102"))
         waitUntil("card balance") { a.findViewById<TextView>(R.id.tvCardBalance).text == balance }
         val next = a.findViewById<TextView>(R.id.tvNextCourseName).text.toString()
         assertTrue("next course: $next", CourseRepository.myTimetable.value.any { it.name == next })
