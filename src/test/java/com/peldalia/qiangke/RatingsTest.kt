@@ -113,6 +113,7 @@ class RatingsTest {
         waitFor("my review") { screen(a).contains("审核中") && screen(a).contains("2 人评分") }
         assertEquals("实验课收获大，老师答疑及时", a.findViewById<TextView>(R.id.tvMyContent).text.toString())
         assertEquals("已提交，人工审核通过后公开展示", ShadowToast.getTextOfLatestToast())
+        assertEquals("the device stays bound to the student", sid, ControlAuthStore.studentId(app))
     }
 
     @Test

@@ -610,7 +610,7 @@ object ControlPlaneClient {
         tags: List<String>,
         retried: Boolean = false,
     ): RatingSubmitResult {
-        if (!ensureBound(ctx, "")) return RatingSubmitResult.Fail("无法连接评分服务，请检查网络后重试")
+        if (!ensureBound(ctx, ControlAuthStore.studentId(ctx))) return RatingSubmitResult.Fail("无法连接评分服务，请检查网络后重试")
         val body = mutableMapOf<String, Any?>()
         body["targetType"] = targetType
         body["targetKey"] = targetKey
