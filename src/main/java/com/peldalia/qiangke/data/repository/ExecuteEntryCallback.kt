@@ -40,7 +40,7 @@ internal class ExecuteEntryCallback<T>(
             // A non-null body counts as success unless it is an empty String. An empty 2xx body
             // falls through and tries the next entry.
             code in 200..299 && body != null && (body !is String || body.isNotEmpty()) -> {
-                Log.d("QiangKe-JWC", "${entry.label} body前800: ${(body as String).take(800)}")
+                Log.d("QiangKe-JWC", "${entry.label} body前800: ${body.toString().take(800)}")
                 callback.onSuccess(body)
             }
             code in 200..299 -> {
