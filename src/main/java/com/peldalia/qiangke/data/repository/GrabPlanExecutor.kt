@@ -303,9 +303,9 @@ object GrabPlanExecutor {
         }
         val ctx = QiangKeApp.appContext
         val sid = CourseRepository.currentStudentId
-        // The armed flag is cleared as soon as execution starts, so restoreArm returns early and
-        // does not reschedule this plan.
-        GrabPlanStore.setArmed(ctx, sid, false)
+        // The armed flag is cleared as soon as an alarm or catch-up run starts, so restoreArm
+        // returns early and does not reschedule this plan. A manual run keeps a pending arm.
+        if (trigger != "manual") GrabPlanStore.setArmed(ctx, sid, false)
         val windowMs = GrabPlanStore.windowMinutes(ctx, sid) * 60_000L
         // For example, a 10-minute window gives deadline = now + 600000 ms.
         val deadline = System.currentTimeMillis() + windowMs

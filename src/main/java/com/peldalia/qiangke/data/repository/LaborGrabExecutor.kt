@@ -291,9 +291,9 @@ object LaborGrabExecutor {
         currentRunId = "R" + System.currentTimeMillis()
         val ctx = QiangKeApp.appContext
         val s = sid(ctx)
-        // Armed is cleared once the run starts, so restoreArm will not re-arm this grab time and
-        // GuardService follows the new state in finally.
-        LaborGrabStore.setArmed(ctx, s, false)
+        // Armed is cleared once a run starts at or after the grab time, so restoreArm will not
+        // re-arm this grab time and GuardService follows the new state in finally.
+        if (LaborGrabStore.grabAt(ctx, s) <= System.currentTimeMillis()) LaborGrabStore.setArmed(ctx, s, false)
         // The window is measured from the start of the run, not from the end of preparation. For
         // example, 5 minutes gives start + 300,000 ms, and a slow session preparation of up to 180
         // s uses part of it.
@@ -302,6 +302,7 @@ object LaborGrabExecutor {
         val demo = CourseRepository.isDemoMode
 
         val trigLabel = when (trigger) { "alarm" -> "定时"; "catchup" -> "错过补抢"; else -> "手动" }
+        _state.value = _state.value.copy(results = emptyMap())
         setPhase(Phase.PREPARING, "正在准备劳动平台会话")
         // detectMissed counts a RUN_START entry whose time is within FIRE_MATCH_WINDOW_MS of the
         // grab time as proof that the alarm fired.
