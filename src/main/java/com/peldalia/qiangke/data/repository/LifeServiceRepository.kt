@@ -526,6 +526,7 @@ object LifeServiceRepository {
         )
         Log.d(TAG, "Repair user: code=$code bodyLen=${body.length}")
         if (!code.ok()) return false
+        if (isLoginRedirect(body)) return false
         return body.contains("零星维修") || body.contains("weui") || body.contains("我的") || body.length > 500
     }
 
