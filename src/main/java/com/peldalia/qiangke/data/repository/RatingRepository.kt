@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -120,7 +121,7 @@ object RatingRepository {
             // ignored.
             val item = res.items.firstOrNull { it.key == key } ?: return@launch
             val b = item.baseline ?: return@launch
-            _teacherAggs.value = _teacherAggs.value + (key to b)
+            _teacherAggs.update { it + (key to b) }
         }
     }
 
@@ -132,7 +133,7 @@ object RatingRepository {
         }
         // Merges into the existing map rather than replacing it, so entries from earlier chunks
         // survive.
-        if (next.isNotEmpty()) _courseAggs.value = _courseAggs.value + next
+        if (next.isNotEmpty()) _courseAggs.update { it + next }
     }
 
     /**
@@ -175,7 +176,7 @@ object RatingRepository {
             val item = res.items.firstOrNull { it.key == normKey } ?: return@launch
             if (type == "teacher") {
                 val b = item.baseline ?: return@launch
-                _teacherAggs.value = _teacherAggs.value + (normKey to b)
+                _teacherAggs.update { it + (normKey to b) }
             } else {
                 applyCourseItems(listOf(item))
             }
