@@ -213,13 +213,13 @@ object ServiceRepository {
                     callback.onError("无法获取当前学期")
                     return@Thread
                 }
-                // 学期代码以 1 结尾时截止到次年 3 月 30 日，否则截止到当年 9 月 30 日
+                // 学期代码以 1 结尾时截止到 3 月 30 日（1–3 月查询取当年，否则取次年），否则截止到当年 9 月 30 日
                 val date = LocalDate.now()
                 val today = date.toString()
                 val end = when {
                     // Example: on 2024-11-05, a code ending in "1" gives end "2025-03-30"; any
                     // other code gives "2024-09-30".
-                    termCode.endsWith("1") -> "${date.year + 1}-03-30"
+                    termCode.endsWith("1") -> "${if (date.monthValue <= 3) date.year else date.year + 1}-03-30"
                     else -> "${date.year}-09-30"
                 }
 
