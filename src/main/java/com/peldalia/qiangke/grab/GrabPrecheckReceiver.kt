@@ -101,7 +101,7 @@ class GrabPrecheckReceiver : BroadcastReceiver() {
         private const val CHANNEL_ID = "grab_precheck"
         /** 开抢前 5 分钟检查 */
         const val LEAD_MS = 5 * 60_000L
-        private const val SESSION_TIMEOUT_MS = 90_000L
+        private const val SESSION_TIMEOUT_MS = 30_000L
 
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

@@ -47,7 +47,7 @@ class LaborPrecheckReceiver : BroadcastReceiver() {
         val at = LaborGrabStore.grabAt(ctx, sid)
         val count = LaborGrabStore.items(ctx, sid).count { it.enabled }
         val problem = if (count == 0) "计划为空，到点不会报名任何活动" else {
-            val prep = runBlocking { withTimeoutOrNull(120_000) { prepSession(ctx) } }
+            val prep = runBlocking { withTimeoutOrNull(30_000) { prepSession(ctx) } }
             if (prep == null) "会话恢复超时" else if (prep.ok) null else prep.reason
         }
         val title = if (problem == null) "劳动定时抢预检通过" else "劳动定时抢预检未通过"
