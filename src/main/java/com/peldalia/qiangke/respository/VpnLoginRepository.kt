@@ -83,7 +83,14 @@ class VpnLoginRepository {
             override fun onResponse(call: Call, response: Response) {
                 // string() consumes the body, so it is read once into a local before close(). All
                 // later checks use this copy.
-                val body = response.body?.string() ?: ""
+                val body = try {
+                    response.body?.string() ?: ""
+                } catch (e: IOException) {
+                    response.close()
+                    Log.e(TAG, "读取认证参数失败: ${e.message}")
+                    callback.onNetworkError("VPN 连接失败: ${e.message}")
+                    return
+                }
                 val httpCode = response.code
                 response.close()
 
@@ -188,7 +195,14 @@ class VpnLoginRepository {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.body?.string() ?: ""
+                val body = try {
+                    response.body?.string() ?: ""
+                } catch (e: IOException) {
+                    response.close()
+                    Log.e(TAG, "读取 VPN 登录响应失败: ${e.message}")
+                    callback.onNetworkError("VPN 登录请求失败: ${e.message}")
+                    return
+                }
                 val httpCode = response.code
                 response.close()
 
