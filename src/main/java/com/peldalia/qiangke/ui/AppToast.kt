@@ -140,6 +140,9 @@ object AppToast {
     private fun remove(view: View) {
         (view.parent as? ViewGroup)?.removeView(view)
         // The identity check keeps a late removal of an older toast from clearing a newer one.
-        if (current === view) current = null
+        if (current === view) {
+            current = null
+            lastHost = null
+        }
     }
 }
