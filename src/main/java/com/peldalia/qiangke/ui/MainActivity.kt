@@ -58,6 +58,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
+        current = this
 
         nav = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         b.bottomNav.setOnItemSelectedListener { item ->
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         b.btnLogin.text = "登录中…"
         LoginRepository().loginToSchool(id, pwd, vpn, object : LoginRepository.LoginCallback {
             override fun onLoginSuccess(redirectUrl: String) {
-                runOnUiThread { onLoggedIn(id, pwd, vpn) }
+                runOnUiThread { (current ?: this@MainActivity).onLoggedIn(id, pwd, vpn) }
             }
 
             override fun onLoginFailed(reason: String) {
@@ -243,9 +244,13 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NetworkManager.onSessionExpired = null
+        if (current === this) current = null
     }
 
     companion object {
         private const val KEY_LOGGED_IN = "logged_in"
+
+        /** 当前存活的实例（重建后由新实例接收登录结果） */
+        private var current: MainActivity? = null
     }
 }
