@@ -170,6 +170,10 @@ class CoursesTest {
         // Software engineering has seats; the second network class is refused (the course is already chosen).
         addToCart("CS203", "CS202")
         val cart = open(R.id.cartFragment).requireView()
+        cart.findViewById<View>(R.id.btn_precheck).performClick()
+        waitUntil("precheck done") { CourseRepository.precheckSummary.value.startsWith("预检完成") }
+        idle()
+        assertTrue("grab button enabled after the precheck", cart.findViewById<View>(R.id.btn_grab).isEnabled)
         cart.findViewById<View>(R.id.btn_grab).performClick()
         waitUntil("grab finished: ${CourseRepository.grabStats.value}") {
             CourseRepository.grabStats.value.let { it.total == 2 && it.pending == 0 } && !CourseRepository.isGrabbing.value

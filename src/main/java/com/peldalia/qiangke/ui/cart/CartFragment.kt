@@ -136,9 +136,11 @@ class CartFragment : Fragment() {
                         binding.btnPrecheck.isEnabled = !running
                         binding.btnPrecheck.text = if (running) "预检中…" else "预检开课状态"
                         if (running) {
-                            // The grab button cannot be pressed during precheck. Only the
-                            // isGrabbing collector enables it again.
+                            // The grab button cannot be pressed during precheck. When precheck
+                            // ends, it follows the current isGrabbing value again.
                             binding.btnGrab.isEnabled = false
+                        } else {
+                            binding.btnGrab.isEnabled = !viewModel.isGrabbing.value
                         }
                     }
                 }
