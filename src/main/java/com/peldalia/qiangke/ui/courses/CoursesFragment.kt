@@ -56,6 +56,7 @@ class CoursesFragment : Fragment() {
     private var grabDialog: BottomSheetDialog? = null
     internal var grabBinding: BottomSheetGrabBinding? = null
     private var grabAdapter: CartAdapter? = null
+    private var detailDialog: BottomSheetDialog? = null
     /**
      * Time of the last scroll-driven prefetch, on the elapsedRealtime clock, used to throttle
      * prefetches while the list is moving.
@@ -328,6 +329,7 @@ class CoursesFragment : Fragment() {
         sheetBinding.btnDetailClose.setOnClickListener { sheet.dismiss() }
 
         sheet.setContentView(sheetBinding.root)
+        detailDialog = sheet
         // Applied once the sheet is shown so it opens fully expanded, with no half-height peek
         // state.
         sheet.setOnShowListener {
@@ -648,6 +650,8 @@ class CoursesFragment : Fragment() {
         // also clears the grab references.
         grabDialog?.dismiss()
         grabDialog = null
+        detailDialog?.dismiss()
+        detailDialog = null
         grabBinding = null
         grabAdapter = null
         _binding = null
