@@ -26,6 +26,7 @@ class FireworksView @JvmOverloads constructor(
     private var palette = IntArray(0)
     private var lastFrameNanos = 0L
     private var sinceLastRocket = 0f
+    private var staticFrame = false
 
     /**
      * The setting is read on every access, so a change applies at the next start(). A duration
@@ -54,7 +55,8 @@ class FireworksView @JvmOverloads constructor(
     fun start() {
         if (running) return
         running = true
-        if (reducedMotion) {
+        staticFrame = reducedMotion
+        if (staticFrame) {
             repeat(4) { i ->
                 burst(
                     width * (0.2f + i * 0.2f),
@@ -76,6 +78,7 @@ class FireworksView @JvmOverloads constructor(
         running = false
         particles.clear()
         rockets.clear()
+        invalidate()
     }
 
     private fun burst(x: Float, y: Float) {
@@ -100,6 +103,15 @@ class FireworksView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (!running) return
+        if (staticFrame) {
+            particles.forEach {
+                paint.color = it.color
+                paint.alpha = (it.life * 255).toInt().coerceIn(0, 255)
+                canvas.drawCircle(it.x, it.y, it.radius * (0.6f + it.life * 0.7f), paint)
+            }
+            paint.alpha = 255
+            return
+        }
         val now = System.nanoTime()
         // dt is the elapsed time in 60 fps frames (16,666,666 ns each). A 33 ms frame gives dt ≈
         // 2. It is clamped to 0.2–3 so a long gap, such as the first frame after start, cannot
