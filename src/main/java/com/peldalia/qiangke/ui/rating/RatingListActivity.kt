@@ -126,7 +126,7 @@ class RatingListActivity : AppCompatActivity() {
         } else if (targetType == "course" && t != null) {
             binding.tvRatingDims.visibility = View.VISIBLE
             binding.tvRatingDims.text = "当前课程评分系统仅展示任课教师公开评分：${t.name}${
-                if (t.department.isBlank()) "" else t.department
+                if (t.department.isBlank()) "" else " · ${t.department}"
             }"
         } else {
             binding.tvRatingDims.visibility = View.GONE
