@@ -203,8 +203,9 @@ class GrabPlanActivity : AppCompatActivity() {
             .setTitleText("选择开抢时刻（秒按 00 计）")
             .build()
         timePicker.addOnPositiveButtonClickListener {
+            val utcDay = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply { timeInMillis = pendingPickMs }
             val cal = java.util.Calendar.getInstance().apply {
-                timeInMillis = pendingPickMs
+                set(utcDay.get(java.util.Calendar.YEAR), utcDay.get(java.util.Calendar.MONTH), utcDay.get(java.util.Calendar.DAY_OF_MONTH))
                 set(java.util.Calendar.HOUR_OF_DAY, timePicker.hour)
                 set(java.util.Calendar.MINUTE, timePicker.minute)
                 set(java.util.Calendar.SECOND, 0)

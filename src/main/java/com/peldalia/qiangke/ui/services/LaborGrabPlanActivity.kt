@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 /** 劳动俱乐部定时抢：计划列表、开抢时间、执行参数，布阵 / 立即执行 / 取消，执行实况与日志入口。 */
@@ -176,8 +177,9 @@ class LaborGrabPlanActivity : AppCompatActivity() {
             .setTitleText("选择开抢时刻（秒按 00 计）")
             .build()
         timePicker.addOnPositiveButtonClickListener {
+            val utcDay = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = pendingPickMs }
             val ms = Calendar.getInstance().apply {
-                timeInMillis = pendingPickMs
+                set(utcDay.get(Calendar.YEAR), utcDay.get(Calendar.MONTH), utcDay.get(Calendar.DAY_OF_MONTH))
                 set(Calendar.HOUR_OF_DAY, timePicker.hour)
                 set(Calendar.MINUTE, timePicker.minute)
                 set(Calendar.SECOND, 0)
