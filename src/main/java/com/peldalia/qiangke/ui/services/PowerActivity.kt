@@ -86,10 +86,12 @@ class PowerActivity : BaseSvcActivity() {
             textView("选择宿舍房间", 14f, R.color.text_primary, true),
             pickerRow("楼栋", buildings, selBuilding) { b ->
                 selBuilding = b; selFloor = null; selRoom = null
+                floors = emptyList(); rooms = emptyList()
                 loadFloorList(b)
             },
             pickerRow("楼层", floors, selFloor, loading = loadingFloors) { f ->
                 selFloor = f; selRoom = null
+                rooms = emptyList()
                 loadRoomList(f)
             },
             pickerRow("房间", rooms, selRoom, loading = loadingRooms) { r ->
