@@ -192,6 +192,7 @@ class ServicesFragment : Fragment() {
         val access = UnlockAccess.stateOf(requireContext(), CourseRepository.currentStudentId)
         // The collectors below read this flag. While it is false they ignore emissions, so the "—"
         // placeholders set in the else branch stay in place.
+        val wasUnlocked = grabUnlocked
         grabUnlocked = access.unlocked
         GrabZoneUi.bindChip(
             zoneEntry.svcGrabChipBox,
@@ -204,12 +205,15 @@ class ServicesFragment : Fragment() {
             zoneEntry.svcCartBadge.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.text_primary)
             )
-            // These are defaults shown until the collectors emit and overwrite them.
-            zoneEntry.svcCartBadge.text = "0"
-            zoneEntry.svcProgressBadge.setTextColor(
-                ContextCompat.getColor(requireContext(), R.color.status_warn)
-            )
-            zoneEntry.svcProgressBadge.text = "等待"
+            // These are defaults shown until the collectors emit and overwrite them. They are set
+            // only when the zone was locked before, so values already shown are kept.
+            if (!wasUnlocked) {
+                zoneEntry.svcCartBadge.text = "0"
+                zoneEntry.svcProgressBadge.setTextColor(
+                    ContextCompat.getColor(requireContext(), R.color.status_warn)
+                )
+                zoneEntry.svcProgressBadge.text = "等待"
+            }
             zoneEntry.svcGrabEta.setTextColor(
                 ContextCompat.getColor(requireContext(), R.color.brand_600)
             )
@@ -245,5 +249,6 @@ class ServicesFragment : Fragment() {
         // Drop the binding so the fragment does not hold views after they are destroyed. Code that
         // may run without a view checks _binding first.
         _binding = null
+        grabUnlocked = false
     }
 }
