@@ -148,8 +148,8 @@ class TeacherDetailActivity : AppCompatActivity() {
             b.tvAuthor.text = item.author
             b.tvTime.text = formatTime(item.createdAt)
             b.ratingItemStars.rating = item.score.toFloat()
-            b.tvContent.text = item.content ?: "（仅打分，未留言）"
-            b.tvContent.visibility = if (!item.content.isNullOrBlank()) View.VISIBLE else View.GONE
+            b.tvContent.text = item.content.takeUnless { it.isNullOrBlank() } ?: "（仅打分，未留言）"
+            b.tvContent.visibility = View.VISIBLE
             binding.linearReviews.addView(b.root)
         }
         binding.tvReviewsEmpty.visibility =
