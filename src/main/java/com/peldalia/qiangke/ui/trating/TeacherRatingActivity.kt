@@ -44,6 +44,7 @@ class TeacherRatingActivity : AppCompatActivity() {
     private var query = ""
     private var sort = "overall"
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     // 教师/课程排序选项：排序 key 到显示名。
     private val teacherSorts = listOf("overall" to "综合评分", "count" to "评价人数", "teaching" to "教学水平", "grading" to "给分质量")
@@ -136,7 +137,8 @@ class TeacherRatingActivity : AppCompatActivity() {
         // Snapshot mode, query and sort at launch so the request and its result match the state it
         // was started with; later changes start their own load.
         val curMode = mode; val curQuery = query; val curSort = sort
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             var teachers: List<TeacherListItem>? = null
             var courses: List<CourseListItem>? = null
             // 网络请求放到 IO 线程
