@@ -85,17 +85,22 @@ class SchoolPagesParserTest {
         node("14", "4", "[CS100]离散数学[4学分](已修读及格)", "fa fa-smile-o green"),
         node("15", "5", "[XX100]社会实践[1学分]"),
         node("16", "4", "X[1学分]"),
+        node("17", "4", "[PE100]体育[1学分](成绩:不及格)"),
+        node("18", "4", "[PE200]游泳[1学分]", "fa fa-frown-o red"),
     ).joinToString(",", "<script>var zNodes = [", "];</script>")
 
     @Test
     fun planTreeGivesCoursesUnderTheirTopCategory() {
         val courses = PlanCompletionTreeParser.parse(tree).associateBy { it.code }
-        assertEquals(setOf("GE100", "MA100", "CS100"), courses.keys)   // unknown group and one-letter names dropped
+        assertEquals(setOf("GE100", "MA100", "CS100", "PE100", "PE200"), courses.keys)   // unknown group and one-letter names dropped
         val ge = courses.getValue("GE100")
         assertEquals(listOf("大学语文", GENERAL_ED, "85"), listOf(ge.name, ge.category, ge.score))
         assertEquals(2f, ge.credits); assertTrue(ge.passed)
         val ma = courses.getValue("MA100")
         assertTrue(ma.failed && !ma.passed); assertEquals(GENERAL_ED, ma.category)
+        // A negated grade word is no pass; a fail icon alone marks the course failed.
+        assertFalse(courses.getValue("PE100").passed)
+        assertTrue(courses.getValue("PE200").failed)
         // A passed record of the same course replaces the unpassed one.
         assertTrue(courses.getValue("CS100").passed); assertEquals(MAJOR_DISC, courses.getValue("CS100").category)
     }

@@ -177,7 +177,8 @@ object PlanCompletionTreeParser {
         val passed = isPassed(name, node.icon, node.flagType, finalScore)
         // failed is set only when not passed, so the two are never both true.
         val failed = !passed && (
-            iconFailRe.containsMatchIn(name) || node.name.contains("未及格")
+            iconFailRe.containsMatchIn(name) || iconFailRe.containsMatchIn(node.icon.lowercase()) ||
+                node.name.contains("未及格")
         )
 
         return PlanCourse(
@@ -207,6 +208,7 @@ object PlanCompletionTreeParser {
         val received = score.toFloatOrNull()
         // A numeric score of 60 or more passes; otherwise grade words decide.
         if (received != null && received >= 60f) return true
+        if (listOf("不及格", "不通过", "不合格", "未通过", "未及格", "未合格").any { score.contains(it) }) return false
         return listOf("及格", "通过", "合格", "优", "良", "中").any { score.contains(it) }
     }
 }
