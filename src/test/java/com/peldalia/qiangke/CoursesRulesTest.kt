@@ -11,6 +11,7 @@ import com.peldalia.qiangke.data.repository.CourseRepository
 import com.peldalia.qiangke.ui.MainViewModel
 import com.peldalia.qiangke.ui.OpenStateCounts
 import com.peldalia.qiangke.ui.courses.SlotResolver
+import com.peldalia.qiangke.util.ScheduleParser
 import com.peldalia.qiangke.util.ScheduleSlot
 import com.peldalia.qiangke.util.WeekSegments
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -158,5 +159,8 @@ class CoursesRulesTest {
         assertTrue(WeekSegments.slotMatches(setOf(9, 10), (10..18).toSet()))
         assertFalse(WeekSegments.slotMatches(setOf(1, 2), (10..18).toSet()))
         assertFalse(WeekSegments.slotMatches(emptySet(), setOf(3)))
+        // Course time texts: a list beside a range keeps the listed weeks; periods are no weeks.
+        assertEquals(setOf(1, 3, 5) + (8..17), ScheduleParser.parseWeeks("1,3,5,8-17周"))
+        assertEquals((9..16).toSet(), ScheduleParser.parse("9-16周周二1-2节").single().weeks)
     }
 }

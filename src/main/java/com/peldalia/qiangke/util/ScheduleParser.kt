@@ -24,7 +24,7 @@ object ScheduleParser {
      * "(1-16周)" matches and "(1-2节)" does not.
      */
     private val weekParenRegex = Regex("""[（(](?![^)）]*节)[^)）]*\d[^)）]*[)）]""")
-    private val weekLooseRegex = Regex("""第?\s*\d+[^节]{0,12}周[^节]{0,6}""")
+    private val weekLooseRegex = Regex("""第?\s*\d+[^节]{0,12}周[^节\d]{0,6}""")
 
     private val dayNames = mapOf(
         "一" to 1, "二" to 2, "三" to 3, "四" to 4,
@@ -99,7 +99,7 @@ object ScheduleParser {
             if (single in 1..30) weeks.add(single)
         }
         // 兜底：抓取所有数字
-        if (weeks.isEmpty() && normalized.isNotBlank()) {
+        if ((weeks.isEmpty() || normalized.contains(',')) && normalized.isNotBlank()) {
             anyDigitsRegex.findAll(normalized).forEach { match ->
                 val digit = match.value.toIntOrNull() ?: return@forEach
                 if (digit in 1..30) weeks.add(digit)
