@@ -26,8 +26,12 @@ class WidgetConfigActivity : AppCompatActivity() {
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
         val ok = runCatching {
+            // 先留一份已保存的图，未点确定就退出时还原
+            val bgFile = File(filesDir, "widget_bg.jpg")
+            val backup = File(filesDir, "widget_bg.jpg.bak")
+            if (bgFile.exists() && !backup.exists()) bgFile.copyTo(backup)
             contentResolver.openInputStream(uri)!!.use { input ->
-                File(filesDir, "widget_bg.jpg").outputStream().use { input.copyTo(it) }
+                bgFile.outputStream().use { input.copyTo(it) }
             }
         }.isSuccess
         if (ok) { selected = "custom"; render() } else AppToast.error(this, "图片读取失败", "换一张图片再试")
@@ -55,6 +59,7 @@ class WidgetConfigActivity : AppCompatActivity() {
         }
         binding.btnWidgetOk.setOnClickListener {
             WidgetPrefs.saveBg(this, selected)
+            File(filesDir, "widget_bg.jpg.bak").delete()
             NextClassWidgetProvider.pushUpdate(this)
             setResult(RESULT_OK, resultIntent())
             finish()
@@ -63,6 +68,12 @@ class WidgetConfigActivity : AppCompatActivity() {
     }
 
     private fun resultIntent() = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+
+    override fun onDestroy() {
+        // 未点确定就关闭：还原之前保存的自定义图片
+        if (isFinishing) File(filesDir, "widget_bg.jpg.bak").renameTo(File(filesDir, "widget_bg.jpg"))
+        super.onDestroy()
+    }
 
     /** 预览 = 小组件同一份 snapshot + 当前选中的背景。 */
     private fun render() {
