@@ -213,7 +213,7 @@ object MyTimetableParser {
             // The bitmask form is tried first and the textual week list only when that gives null.
             // If nothing is parsed, weeks 1–18 are assumed.
             val weekBits: Set<Int> = ScheduleParser.parseWeekBitmask(weekDesc)
-                ?: ScheduleParser.parseWeeks(weekDesc).ifEmpty { (1..18).toSet() }
+                ?: ScheduleParser.parseWeeks(weekDesc).ifEmpty { (1..ScheduleParser.TOTAL_WEEKS).toSet() }
 
             val campus = obj.stringValue("campusName")
             val building = obj.stringValue("teachingBuildingName")

@@ -292,7 +292,7 @@ object CourseApiRepository {
             val withCapacity = enrichedMap.values.count { it.capacity > 0 }
             Log.d(TAG, "$label 详情批量完成: ${enrichedMap.size}/${toEnrich.size} ($withSchedule 门有时间, $withCapacity 门有容量)")
             // 所有时段都是第 1-18 周的课程视为缺少周次数据
-            val allWeeks = (1..18).toSet()
+            val allWeeks = (1..ScheduleParser.TOTAL_WEEKS).toSet()
             val noWeek = enrichedMap.values.filterNot { c ->
                 if (c.schedule.isBlank()) true
                 else {

@@ -227,11 +227,9 @@ object ServiceRepository {
                 httpGet("$BASE/student/examinationManagement/examPlan/index") // 先打开考试安排首页
                 // LocalDate.toString() yields yyyy-MM-dd, which has only digits and hyphens, so
                 // the query needs no escaping.
-                val startEncoded = today
-                val endEncoded = end
                 // The millisecond "_" value makes each URL unique, so a cached response is not
                 // reused.
-                val schoolResp = httpGet("$BASE/student/examinationManagement/examPlan/detail?start=$startEncoded&end=$endEncoded&_=${System.currentTimeMillis()}")
+                val schoolResp = httpGet("$BASE/student/examinationManagement/examPlan/detail?start=$today&end=$end&_=${System.currentTimeMillis()}")
                 val (schoolCode, schoolBody) = schoolResp
                 // A failed or unparsable half becomes an empty list, so one source failing still
                 // returns the other.
