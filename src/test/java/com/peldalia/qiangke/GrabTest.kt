@@ -18,6 +18,7 @@ import com.peldalia.qiangke.data.model.GrabStatus
 import com.peldalia.qiangke.data.repository.CourseRepository
 import com.peldalia.qiangke.data.repository.GrabPlanExecutor
 import com.peldalia.qiangke.grab.GrabRunnerService
+import com.peldalia.qiangke.grab.GuardService
 import com.peldalia.qiangke.ui.MainActivity
 import com.peldalia.qiangke.ui.MainViewModel
 import com.peldalia.qiangke.ui.admin.AdminConsoleActivity
@@ -170,10 +171,12 @@ class GrabTest {
             row(it).findViewById<TextView>(R.id.tv_plan_order).text.toString() + " " + row(it).findViewById<TextView>(R.id.tv_plan_name).text })
         assertEquals(listOf(false, true, true), (0..2).map { row(it).findViewById<View>(R.id.btn_plan_up).isEnabled })
 
+        generateSequence { shadowOf(app).nextStoppedService }.count()
         a.findViewById<View>(R.id.btn_cancel_arm).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertNull(am.nextAlarmClock)
+        assertEquals("the keep-alive guard stops", GuardService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         assertTrue("no grab or precheck alarm is left", shadowOf(am).scheduledAlarms.none {
             it.operation?.let { op -> shadowOf(op).savedIntent.action.orEmpty().contains("GRAB_") } == true })
         assertFalse(GrabPlanStore.armed(app, sid))

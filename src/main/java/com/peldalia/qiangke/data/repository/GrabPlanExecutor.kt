@@ -131,13 +131,13 @@ object GrabPlanExecutor {
     fun disarm(ctx: Context) {
         GrabAlarmScheduler.cancel(ctx)
         GrabPrecheckReceiver.cancel(ctx)
-        GuardService.ensure(ctx)
         val sid = CourseRepository.currentStudentId
         if (sid.isNotBlank()) {
             GrabPlanStore.setGrabAt(ctx, sid, 0L)
             GrabPlanStore.setArmed(ctx, sid, false)
             GrabPlanStore.setMissedAt(ctx, sid, 0L)
         }
+        GuardService.ensure(ctx)
         log("已取消布阵")
         // While a run is in progress its phase is left alone. Disarming does not stop the run;
         // cancel() does.

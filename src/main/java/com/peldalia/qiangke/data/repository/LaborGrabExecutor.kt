@@ -145,7 +145,6 @@ object LaborGrabExecutor {
     fun disarm(ctx: Context) {
         LaborAlarmScheduler.cancel(ctx)
         LaborPrecheckReceiver.cancel(ctx)
-        GuardService.ensure(ctx)
         val s = sid(ctx)
         if (s.isNotBlank()) {
             LaborGrabStore.setGrabAt(ctx, s, 0L)
@@ -153,6 +152,7 @@ object LaborGrabExecutor {
             LaborGrabLogStore.setArmFailed(ctx, s, "")
             LaborGrabLogStore.setMissed(ctx, s, 0L)
         }
+        GuardService.ensure(ctx)
         log("已取消布阵", "DISARM")
         // A running task keeps its phase. Only the stored arm is cleared.
         if (!busy) setPhase(Phase.IDLE, message = "已取消布阵")
