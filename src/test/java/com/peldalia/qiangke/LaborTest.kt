@@ -180,5 +180,8 @@ class LaborTest {
         assertTrue(round().startsWith("正常"))
         assertEquals(0, nm.allNotifications.size)
         assertEquals(LaborClubActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component?.className)
+        // a baseline seeded from an empty pool: what is open now is new
+        NotifyPrefs.saveLaborSeenIds(app, sid, emptySet())
+        assertTrue(round().startsWith("发现"))
     }
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 后台检测新出现的劳动活动。
  *
- * 每用户维护 [NotifyPrefs] 的已见活动 id 基线；基线为空视为首次开启（播种不告警）。
+ * 每用户维护 [NotifyPrefs] 的已见活动 id 基线；尚无基线视为首次开启（播种不告警）。
  */
 object LaborNewChecker {
 
@@ -115,9 +115,9 @@ object LaborNewChecker {
         val candidates = candidatePool(data)
         val seen = NotifyPrefs.laborSeenIds(ctx, sid)
 
-        // An empty baseline counts as the first enable. The current pool is stored and nothing is
-        // announced.
-        if (seen.isEmpty()) {
+        // No stored baseline counts as the first enable. The current pool is stored and nothing is
+        // announced; a stored empty baseline is an ordinary one.
+        if (seen == null) {
             // 首次开启：只记基线不告警
             NotifyPrefs.saveLaborSeenIds(ctx, sid, candidates.map { it.id }.toSet())
             Log.i(TAG, "劳动新课基线播种 ${candidates.size} 项")

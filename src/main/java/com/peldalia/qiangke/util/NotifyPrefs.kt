@@ -78,15 +78,15 @@ object NotifyPrefs {
         prefs(ctx).edit().putBoolean(KEY_LABOR_ENABLED, enabled).apply()
     }
 
-    fun laborSeenIds(ctx: Context? = null, studentId: String): Set<String> {
+    /** null while no baseline is stored; a stored empty baseline is an empty set. */
+    fun laborSeenIds(ctx: Context? = null, studentId: String): Set<String>? {
         // A blank student id never reaches storage, so all unidentified users cannot share one
         // key.
-        if (studentId.isBlank()) return emptySet()
+        if (studentId.isBlank()) return null
         val json = prefs(ctx).getString(KEY_LABOR_SEEN + studentId, "") ?: ""
-        if (json.isBlank()) return emptySet()
-        // Corrupt or unreadable JSON makes this return an empty set, so every id then counts as
-        // unseen.
-        return try { gson.fromJson(json, idSetType) } catch (_: Throwable) { emptySet() }
+        if (json.isBlank()) return null
+        // Corrupt or unreadable JSON counts as no stored baseline.
+        return try { gson.fromJson(json, idSetType) } catch (_: Throwable) { null }
     }
 
     fun saveLaborSeenIds(ctx: Context? = null, studentId: String, ids: Set<String>) {
