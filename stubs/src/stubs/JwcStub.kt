@@ -86,8 +86,12 @@ object JwcStub : StubHandler {
         plan = rows("jwc-plan.txt")
     }
 
+    /** How long the academic-info answer is held back (a slow reply). */
+    @Volatile var academicInfoDelayMs = 0L
+
     override fun reset() {
         JwcServicesStub.reset()
+        academicInfoDelayMs = 0L
         seed()
     }
 
@@ -108,6 +112,7 @@ object JwcStub : StubHandler {
 
     override fun handle(ex: StubExchange) {
         if (JwcServicesStub.handle(ex)) return
+        if (ex.path.endsWith("/main/academicInfo")) Thread.sleep(academicInfoDelayMs)
         synchronized(this) { serve(ex) }
     }
 

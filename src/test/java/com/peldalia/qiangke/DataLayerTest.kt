@@ -6,6 +6,7 @@ import com.peldalia.qiangke.data.model.CourseDetail
 import com.peldalia.qiangke.data.model.GrabFailureType
 import com.peldalia.qiangke.data.model.MyCourse
 import com.peldalia.qiangke.data.model.StudentInfo
+import com.peldalia.qiangke.data.model.mergeWith
 import com.peldalia.qiangke.data.repository.CourseApiRepository
 import com.peldalia.qiangke.data.repository.CourseRepository
 import com.peldalia.qiangke.network.NetworkManager
@@ -169,6 +170,8 @@ class DataLayerTest {
     @Test
     fun studentInfoBringsProfileCreditsAndAcademicRecord() {
         login()
+        // the academic record answers after the required credits, which differ from the (empty) cache
+        CourseApiRepository.cachedRequired = null; JwcStub.academicInfoDelayMs = 1_500
         val infos = CopyOnWriteArrayList<StudentInfo>()
         CourseApiRepository.loadStudentInfo(id, object : CourseApiRepository.StudentInfoCallback {
             override fun onInfoLoaded(info: StudentInfo) { infos += info }
@@ -186,6 +189,8 @@ class DataLayerTest {
         assertTrue(first.planCourses.single { it.code == "EN102" }.passed)
         val academic = infos.first { it.hasAcademicInfo }
         assertEquals(3.42, academic.gpa, 0.0); assertEquals(3, academic.pendingCourses)
+        val merged = infos.fold(StudentInfo()) { shown, newer -> shown.mergeWith(newer) }
+        assertEquals(160.0, merged.requiredCredits, 0.0); assertEquals(3.42, merged.gpa, 0.0)
     }
 
     @Test

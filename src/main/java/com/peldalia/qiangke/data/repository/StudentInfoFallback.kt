@@ -1,6 +1,7 @@
 package com.peldalia.qiangke.data.repository
 
 import android.util.Log
+import com.peldalia.qiangke.data.model.StudentInfo
 import com.peldalia.qiangke.network.JwcWebService
 import com.peldalia.qiangke.util.SemesterCalendar
 
@@ -34,13 +35,19 @@ internal class StudentInfoFallback(
                     callback.onInfoLoaded(with(CourseApiRepository) { baseInfo.withCredits(credit.copy(requiredCredits = actual)) })
                 }
             }
+            // 补全结果可能晚于要求学分到达：交付时带上最新的要求学分，免得盖掉已更正的值。
+            val latest = object : CourseApiRepository.StudentInfoCallback by callback {
+                override fun onInfoLoaded(info: StudentInfo) = callback.onInfoLoaded(with(CourseApiRepository) {
+                    info.withCredits(credit.copy(requiredCredits = cachedRequired?.takeIf { it.first == studentId }?.second ?: required))
+                })
+            }
             // 再补全学院：enrichAcademicInfo 未得到学院时改用 enrichCollegeFromInfoPage。
             CourseApiRepository.enrichAcademicInfo(svc, baseInfo) { info ->
                 if (info.college.isNotEmpty()) {
-                    callback.onInfoLoaded(info)
+                    latest.onInfoLoaded(info)
                 } else {
                     // 未得到学院 → 从个人信息页解析学院。
-                    CourseApiRepository.enrichCollegeFromInfoPage(svc, body, info, callback)
+                    CourseApiRepository.enrichCollegeFromInfoPage(svc, body, info, latest)
                 }
             }
         } else {
